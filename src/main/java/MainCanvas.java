@@ -2588,7 +2588,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             screenGraphics.setColor(0xff000000);
             screenGraphics.fillRect(0, 0, 128, 150);
-            fontLayer.drawTextLines(screenGraphics, messageText, 0, 0, true);
+            fontLayer.layoutText(screenGraphics, messageText, 0, 0, true);
             drawBand(75 - SpriteSheet.textHeight / 2 - 20, 75 + SpriteSheet.textHeight / 2 + 20);
 
             fontLayer.currentPalette = 0;

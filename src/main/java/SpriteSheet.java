@@ -165,7 +165,7 @@ final class SpriteSheet
 	 * srcSet of 0 or more shares that set's already built Images; a negative srcSet decodes the
 	 * frames with destSet's palette.
 	 */
-	final void animateLoads(int destSet, int startFrame, int noFrames, int srcSet) {
+	final void buildImages(int destSet, int startFrame, int noFrames, int srcSet) {
 		if (this.frameSizes == null)
 			return;
 
@@ -231,7 +231,7 @@ final class SpriteSheet
 	 * src holds 4-byte pairs of 16-bit little-endian frame indices, destination first: bytes 05 00
 	 * 02 00 give destSet frame 5 the Image of srcSet frame 2. Both cache rows must already exist.
 	 */
-	final void copyCache(int destSet, int srcSet, byte[] src) {
+	final void copyImageRefs(int destSet, int srcSet, byte[] src) {
 		int src1, dst, srcIdx;
 
 		for (srcIdx = 0; srcIdx < src.length;) {
@@ -533,7 +533,7 @@ final class SpriteSheet
 		palScheme = this.currentPalette;
 
 		int rs, rl;
-		// When not -1, rangeStart and rangeEnd limit the characters laid out; drawTextLines sets
+		// When not -1, rangeStart and rangeEnd limit the characters laid out; drawTextBox sets
 		// them per line.
 		rs = (rangeStart >= 0 ? rangeStart : 0);
 		rl = rangeEnd >= 0 ? rangeEnd : aString.length();
@@ -623,7 +623,7 @@ final class SpriteSheet
 		return charMap[aCharacter] & 0xFF;
 	}
 
-	final void drawTextLines(Graphics pGraphics, String aString, int posX, int posY, int dirAlign) {
+	final void drawTextBox(Graphics pGraphics, String aString, int posX, int posY, int dirAlign) {
 		int aSizeEOL = 0;
 		int len = aString.length();
 		// At most 99 newlines fit.
