@@ -630,45 +630,21 @@ public class ResourceGen {
         int strike = s.figure(16, 19, 11);
         int block = s.figure(11, 20, 12);
 
-        for (int a = 0; a <= 50; a++) {
-            switch (a) {
-                case 1:
-                    s.anim(walk, 2, idle, 2);
-                    break;
-                case 2:
-                    s.anim(run, 2, idle, 1);
-                    break;
-                case 3:
-                    s.anim(jump, 1);
-                    break;
-                case 4:
-                    s.anim(fall, 1);
-                    break;
-                case 5:
-                    s.anim(attack, 3, idle, 3);
-                    break;
-                case 6:
-                    s.anim(hurt, 4);
-                    break;
-                case 7:
-                    s.anim(hurt, 3, dead, 6);
-                    break;
-                case 32:
-                    s.anim(crouch, 4);
-                    break;
-                case 48:
-                    s.anim(stance, 4);
-                    break;
-                case 49:
-                    s.anim(strike, 3, stance, 3);
-                    break;
-                case 50:
-                    s.anim(block, 4);
-                    break;
-                default:
-                    s.anim(idle, 4);
-                    break;
-            }
+        int[][] anims = new int[51][];
+        anims[1] = new int[] {walk, 2, idle, 2};
+        anims[2] = new int[] {run, 2, idle, 1};
+        anims[3] = new int[] {jump, 1};
+        anims[4] = new int[] {fall, 1};
+        anims[5] = new int[] {attack, 3, idle, 3};
+        anims[6] = new int[] {hurt, 4};
+        anims[7] = new int[] {hurt, 3, dead, 6};
+        anims[32] = new int[] {crouch, 4};
+        anims[48] = new int[] {stance, 4};
+        anims[49] = new int[] {strike, 3, stance, 3};
+        anims[50] = new int[] {block, 4};
+
+        for (int[] a : anims) {
+            s.anim(a != null ? a : new int[] {idle, 4});
         }
         return s.bytes();
     }

@@ -130,7 +130,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     static short[] scoreLimitLow = {110, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750};
     static short[] scoreLimitHigh = {610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250};
     static boolean clearPending = false;
-    static boolean tutorialPending = true;
+    static boolean tutorialPending = false;
     static boolean forceDraw = false;
     static int storyImage = 0;
     static int storyIndex = 0;

@@ -21,6 +21,10 @@ final class Phone {
     static final int FRAME = 112;
 
     static MIDlet midlet;
+    /**
+     * The screen states seen while starting, in order.
+     */
+    static java.util.List<Integer> seen = new java.util.ArrayList<>();
     static ClassLoader loader;
 
     /**
@@ -37,7 +41,14 @@ final class Phone {
         });
         midlet = MIDletBridge.getCurrentMIDlet();
         loader = midlet.getClass().getClassLoader();
-        waitFor("the sound prompt", 30000, () -> num("screenState") == 6 && num("subState") == 7);
+        seen.clear();
+        waitFor("the sound prompt", 30000, () -> {
+            int state = num("screenState");
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != state) {
+                seen.add(state);
+            }
+            return state == 6 && num("subState") == 7;
+        });
         settle();
     }
 
@@ -236,31 +247,62 @@ final class Phone {
      * Opens an entry of the main menu by moving the cursor there and pressing select.
      */
     static void openMainEntry(int entry) {
-        while (num("cursorRow") + 3 * num("menuPage") != entry) {
-            press(DOWN);
+        if (!atMainMenu()) {
+            throw new AssertionError("not at the main menu");
         }
+        pressUntil(DOWN, () -> num("cursorRow") + 3 * num("menuPage") == entry);
         press(SELECT);
         pause(2);
     }
 
     /**
-     * Goes to the loading screen of a level the way the score screen does, waits for the load,
-     * starts the level with a key and skips an opening cutscene.
+     * Presses the key until the condition holds, at most 12 times.
+     */
+    static void pressUntil(int key, BooleanSupplier condition) {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            if (i == 12) {
+                throw new AssertionError("pressed " + key + " 12 times in vain");
+            }
+            press(key);
+        }
+    }
+
+    /**
+     * From any screen back to the main menu, then through Play and level select to a level
+     * (unlocked first where needed); starts it and skips an opening cutscene.
      */
     static void playLevel(int level) {
-        set("selectedLevel", level);
-        set("screenTicks", 0);
-        set("screenState", 15);
+        backToMainMenu();
+        if (num("unlockedLevels") <= level) {
+            set("unlockedLevels", level + 1);
+        }
+        openMainEntry(1);
+        pressUntil(DOWN, () -> num("cursorRow") == 2);
+        press(SELECT);
+        settle();
+        pressUntil(DOWN, () -> num("selectedLevel") + 4 * num("menuPage") == level);
+        press(SELECT);
         waitFor("the level to load", 10000, () -> num("screenState") == 15 && num("screenTicks") > 3);
         settle();
         press('5');
         waitFor("play", 5000, () -> num("screenState") == 16);
-        if (flag("scriptRunning")) {
-            settle();
-            press('5');
-            waitFor("the cutscene to end", 5000, () -> !flag("scriptRunning"));
-        }
         settle();
+        if (flag("scriptRunning")) {
+            skipCutscene();
+        }
+    }
+
+    /**
+     * Skips the running cutscene with 5 once its first actor is on.
+     */
+    static void skipCutscene() {
+        waitFor("the cutscene's actor", 5000, () -> {
+            Object[] actors = (Object[]) get("activeTasks");
+            return actors != null && actors[0] != null;
+        });
+        settle();
+        press('5');
+        waitFor("the cutscene to end", 5000, () -> !flag("scriptRunning"));
     }
 
     /**
@@ -319,7 +361,11 @@ final class Phone {
      */
     static void fightGuard() {
         Object guard = get("Task.guideB");
+        long end = System.currentTimeMillis() + 60000;
         while (get("Task.guideB") != null) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the fight goes on");
+            }
             if (Math.abs(of(guard, "x") - of(player(), "x")) >> 8 > 36) {
                 hold(guard == null || of(guard, "x") > of(player(), "x") ? RIGHT : LEFT, 2);
             } else if (stats(player())[5] >= 20) {
@@ -328,5 +374,43 @@ final class Phone {
                 pause(3);
             }
         }
+    }
+
+    static boolean atMainMenu() {
+        return num("screenState") == 6 && num("stageId") == 1;
+    }
+
+    /**
+     * Leaves whatever screen is up for the main menu: the end of a level through the next
+     * level, play through the pause menu, others with the back key.
+     */
+    static void backToMainMenu() {
+        for (int i = 0; i < 12 && !atMainMenu(); i++) {
+            settle();
+            int state = num("screenState");
+            if (state == 18 || state == 19 || state == 20 || state == 21) {
+                press(SELECT);
+            } else if (state == 8 && num("rangeStart") == num("rangeEnd")) {
+                press(SOFT_RIGHT);
+            } else if (state == 15 || state == 22) {
+                press('5');
+            } else if (num("screenState") == 16 && flag("scriptRunning")) {
+                press('5');
+            } else if (num("screenState") == 16 && num("levelState") == 1) {
+                press(SOFT_LEFT);
+            } else if (num("screenState") == 16) {
+                press(SOFT_RIGHT);
+                waitFor("pause", 3000, () -> num("screenState") == 17);
+                settle();
+                pressUntil(DOWN, () -> num("cursorRow") == 5);
+                press(SELECT, 2);
+            } else {
+                press(SOFT_LEFT);
+            }
+            pause(3);
+        }
+        waitFor("the main menu", 3000, Phone::atMainMenu);
+        settle();
+        pressUntil(DOWN, () -> num("cursorRow") == 1 && num("menuPage") == 0);
     }
 }

@@ -37,18 +37,7 @@ public class PlayTest {
 
     @Test
     public void levelOnePlaysThroughToItsExit() {
-        Phone.openMainEntry(1);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor("level select", 3000, () -> Phone.num("screenState") == 12);
-        Phone.settle();
-        Phone.press(Phone.SELECT);
-        Phone.waitFor("loading", 10000, () -> Phone.num("screenState") == 15 && Phone.num("screenTicks") > 3);
-        Phone.settle();
-        Phone.press('5');
-        Phone.waitFor("the opening cutscene", 3000, () -> Phone.flag("scriptRunning"));
-        Phone.settle();
-        Phone.press('5');
-        Phone.waitFor("play", 3000, () -> !Phone.flag("scriptRunning"));
+        Phone.playLevel(0);
 
         Phone.runTo(400, () -> mode() == 27);
         assertEquals("the guard engages", 27, mode());

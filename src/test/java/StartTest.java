@@ -1,19 +1,25 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void startReachesTheSoundPromptThenTitleAndMenu() {
+    public void splashesLoadingAndSoundPromptLeadToTitleAndMenu() {
         Phone.start("memory");
+        assertEquals(Arrays.asList(-100, -101, 1, 4, 6), Phone.seen.subList(Phone.seen.indexOf(-100), Phone.seen.size()));
         assertEquals(7, Phone.num("stageId"));
+        assertEquals("the cursor is on yes", 1, Phone.num("cursorRow"));
+
         Phone.press(Phone.SOFT_RIGHT);
         Phone.waitFor("the title", 5000, () -> Phone.num("screenState") == 5);
         assertTrue(Phone.flag("soundEnabled"));
-        Phone.settle();
+        assertEquals("yes plays track 0", 0, Phone.num("currentTrack"));
+
+        Phone.pause(3);
         Phone.press(Phone.SELECT);
-        Phone.waitFor("the main menu", 5000, () -> Phone.num("screenState") == 6 && Phone.num("stageId") == 1);
-        System.out.println("track " + Phone.num("currentTrack"));
+        Phone.waitFor("the main menu", 5000, Phone::atMainMenu);
     }
 }
