@@ -97,9 +97,6 @@ public class MenuTest {
 
     @Test
     public void bestScoresShowTwoPagesWithRanks() {
-        int[] best = (int[]) Phone.get("bestScores");
-        best[0] = 50;
-        best[5] = 7000;
         Phone.openMainEntry(3);
         assertEquals(7, Phone.num("screenState"));
         assertEquals(0, Phone.num("menuPage"));
