@@ -52,11 +52,15 @@ final class Phone {
         settle();
     }
 
+    static void startToMenu() {
+        startToMenu("memory");
+    }
+
     /**
      * Starts and answers the prompt (sound off), then leaves the title for the main menu.
      */
-    static void startToMenu() {
-        start("memory");
+    static void startToMenu(String rms) {
+        start(rms);
         press(DOWN);
         press(SOFT_RIGHT);
         waitFor("the title", 5000, () -> num("screenState") == 5);
@@ -125,31 +129,21 @@ final class Phone {
      * A field of a game object, such as the player.
      */
     static int of(Object task, String name) {
-        try {
-            Field f = task.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            Object v = f.get(task);
-            return v instanceof Boolean ? ((Boolean) v ? 1 : 0) : ((Number) v).intValue();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void put(Object task, String name, int value) {
-        try {
-            Field f = task.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            f.setInt(task, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        return ((Number) member(task, name)).intValue();
     }
 
     static int[] stats(Object task) {
+        return (int[]) member(task, "stats");
+    }
+
+    /**
+     * An instance field of a game object or sprite sheet.
+     */
+    static Object member(Object owner, String name) {
         try {
-            Field f = task.getClass().getDeclaredField("stats");
+            Field f = owner.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return (int[]) f.get(task);
+            return f.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -17,16 +17,6 @@ public class ResourcesTest {
         Phone.startToMenu();
     }
 
-    static Object member(Object owner, String name) {
-        try {
-            java.lang.reflect.Field f = owner.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(owner);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     static int u16(byte[] b, int i) {
         return (b[i] & 0xff) | (b[i + 1] & 0xff) << 8;
     }
@@ -34,20 +24,20 @@ public class ResourcesTest {
     @Test
     public void sheetsTextsMusicAndTablesAreLoaded() {
         for (String name : new String[] {"titleLayer", "dialogLayer", "fontLayer"}) {
-            assertNotNull(name, member(Phone.get(name), "groupFrameCounts"));
+            assertNotNull(name, Phone.member(Phone.get(name), "groupFrameCounts"));
         }
-        assertNotNull("font palette 13", ((int[][]) member(Phone.get("fontLayer"), "palettes"))[13]);
+        assertNotNull("font palette 13", ((int[][]) Phone.member(Phone.get("fontLayer"), "palettes"))[13]);
         Object[] tiles = (Object[]) Phone.get("tileLayers");
         for (int i = 0; i < 3; i++) {
-            assertNotNull("menu sheet " + i, member(tiles[i], "groupFrameCounts"));
+            assertNotNull("menu sheet " + i, Phone.member(tiles[i], "groupFrameCounts"));
         }
         Object[] stage = (Object[]) Phone.get("stageLayers");
         assertEquals(15, stage.length);
         for (Object sheet : stage) {
-            assertNotNull(((Object[]) member(sheet, "imageCache"))[0]);
+            assertNotNull(((Object[]) Phone.member(sheet, "imageCache"))[0]);
         }
-        assertEquals("hero animations 0..50", 51, Array.getLength(member(stage[0], "animFrameCounts")));
-        assertEquals("arrow icons", 9, Array.getLength(member(stage[6], "groupFrameCounts")));
+        assertEquals("hero animations 0..50", 51, Array.getLength(Phone.member(stage[0], "animFrameCounts")));
+        assertEquals("arrow icons", 9, Array.getLength(Phone.member(stage[6], "groupFrameCounts")));
 
         for (Object midi : (Object[]) Phone.get("midiStreams")) {
             assertNotNull(midi);

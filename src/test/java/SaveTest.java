@@ -25,14 +25,7 @@ public class SaveTest {
     @Test
     public void exitConfirmsSavesAndARestartLoadsEverything() {
         delete(new File(System.getProperty("user.home"), ".microemulator"));
-        Phone.start("file");
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SOFT_RIGHT);
-        Phone.waitFor("the title", 5000, () -> Phone.num("screenState") == 5);
-        Phone.pause(2);
-        Phone.press(Phone.SELECT);
-        Phone.waitFor("the main menu", 5000, Phone::atMainMenu);
-        Phone.settle();
+        Phone.startToMenu("file");
 
         Phone.openMainEntry(2);
         Phone.press(Phone.DOWN, 2);
