@@ -236,16 +236,15 @@ public class ResourceGen {
     // ---------------------------------------------------------------------------------------
 
     static final class Script {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final Bytes out = new Bytes();
 
         Script u8(int v) {
-            out.write(v);
+            out.u8(v);
             return this;
         }
 
         Script u16(int v) {
-            out.write(v & 0xff);
-            out.write((v >> 8) & 0xff);
+            out.u16(v);
             return this;
         }
 
@@ -312,14 +311,12 @@ public class ResourceGen {
      * A level's cutscene block: an unused byte, then each section as its length and commands.
      */
     static byte[] cutscenes(Script... sections) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.write(0);
+        Bytes out = new Bytes();
+        out.u8(0);
 
         for (Script s : sections) {
             byte[] b = s.out.toByteArray();
-            out.write(b.length & 0xff);
-            out.write(b.length >> 8);
-            out.write(b, 0, b.length);
+            out.u16(b.length).write(b, 0, b.length);
         }
 
         return out.toByteArray();
