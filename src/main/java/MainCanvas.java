@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -381,7 +382,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 int size;
                 if ((size = offsets[i + 1] - offsets[i]) > 0) {
                     bitmapBlocks[i] = new byte[size];
-                    stream.read(bitmapBlocks[i]);
+                    new DataInputStream(stream).readFully(bitmapBlocks[i]);
                 }
             }
 
@@ -436,14 +437,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
         if (soundEnabled && track >= 0) {
             try {
                 // Only one player exists at a time. reset rewinds the stream so the track starts
-                // from the beginning. On failure currentTrack is left unchanged.
+                // from the beginning. A player that fails to start stays current, so the next
+                // stopTrack closes it.
                 stopTrack();
                 midiStreams[track].reset();
                 players[track] = Manager.createPlayer(midiStreams[track], "audio/midi");
+                currentTrack = track;
                 players[track].realize();
                 players[track].prefetch();
                 players[track].start();
-                currentTrack = track;
             } catch (Exception ex) {
             }
         }
@@ -1886,7 +1888,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     if (dots < 2) {
                         ver += property.charAt(i);
                     } else {
-                        dots--;
+                        break;
                     }
                 }
                 fontLayer.drawText(backBufferGraphics, ver, 64, 50, 17);
@@ -3613,6 +3615,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static void loadLevelObjects() {
         nextUid = 0;
+        removedCount = 0;
         loadingObjects = true;
         int p = 0;
 

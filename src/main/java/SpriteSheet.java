@@ -659,7 +659,7 @@ final class SpriteSheet
 	 */
 	private static int getAlignedX(String aString, int aBaseX, int aBaseY, int aJustify) {
 		int acX = 0;
-		Font SEauxFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+		Font SEauxFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		int iStrWidth = SEauxFont.stringWidth(aString);
 		if ((aJustify & 0x01) == 0x01) {
 			acX = aBaseX - (iStrWidth / 2);

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -73,6 +74,30 @@ public class PlayTest {
         assertNull("the pickup stays taken", find(6, 0));
         assertNull("the trigger stays used", find(0x80012, 0));
         assertEquals("the exit stays open", 0, Phone.of(find(15, 100), "mode"));
+    }
+
+    @Test
+    public void whatAFailBeforeAnyCheckpointTookComesBackForGood() {
+        Phone.playLevel(1);
+        Phone.walkTo(170, () -> false);
+        assertNull("the pickup is taken", find(6, 0));
+        fallIntoThePit();
+
+        Phone.placePlayer(336, 144);
+        Phone.waitFor("the checkpoint", 3000, () -> Phone.num("scrollTargetX") >> 8 == 336);
+        fallIntoThePit();
+        assertEquals(336, Phone.px());
+        assertNotNull("the pickup the retry left alone is there", find(6, 0));
+    }
+
+    /**
+     * Drops the player into the spikes past the checkpoint, waits for the prompt and retries.
+     */
+    static void fallIntoThePit() {
+        Phone.placePlayer(360, 144);
+        Phone.waitFor("the retry prompt", 5000, () -> Phone.num("levelState") == 1);
+        Phone.press(Phone.SOFT_RIGHT);
+        Phone.waitFor("the retry", 3000, () -> Phone.num("levelState") == 0);
     }
 
     @Test
