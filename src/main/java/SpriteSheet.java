@@ -14,9 +14,9 @@ final class SpriteSheet
 	static int[]		pixelBuffer = new int[3072];
 
 	byte[]				frameSizes;			// 2 bytes/frame: width, height (0 = frame is empty)
-	byte[]				groupFrameCounts;	// number of pieces in each group
+	byte[]				groupPieceCounts;	// number of pieces in each group
 	short[]				groupStarts;		// index of each group's first piece
-	byte[]				frameOffsets;		// 4 bytes/group: offset x, offset y, width, height
+	byte[]				groupBounds;		// 4 bytes/group: offset x, offset y, width, height
 	byte[]				pieceData;			// 4 bytes/piece: frame index, offset x, offset y, flags
 	byte[]				animFrameCounts;	// number of frames in each animation
 	short[]				animStarts;			// index of each animation's first frame
@@ -35,7 +35,7 @@ final class SpriteSheet
 
 	final void load(byte[] pReadBuffer) {
 		int pReadPos = 0;
-		short pTmpL;
+		short pieceCount;
 
 		try	{
 			System.gc();
@@ -52,8 +52,8 @@ final class SpriteSheet
 			}
 
 			// Piece data, 4 bytes per piece.
-			if ((pTmpL = (short) ((pReadBuffer[pReadPos++] & 0xFF) + ((pReadBuffer[pReadPos++] & 0xFF) << 8))) > 0) {
-				this.pieceData = new byte[pTmpL << 2];
+			if ((pieceCount = (short) ((pReadBuffer[pReadPos++] & 0xFF) + ((pReadBuffer[pReadPos++] & 0xFF) << 8))) > 0) {
+				this.pieceData = new byte[pieceCount << 2];
 				System.arraycopy(pReadBuffer, pReadPos, this.pieceData, 0, this.pieceData.length);
 				pReadPos += this.pieceData.length;
 			}
@@ -61,11 +61,11 @@ final class SpriteSheet
 			// Group definitions, followed by the group bounds.
 			short groupCount;
 			if ((groupCount = (short) ((pReadBuffer[pReadPos++] & 0xFF) + ((pReadBuffer[pReadPos++] & 0xFF) << 8))) > 0) {
-				this.groupFrameCounts = new byte[groupCount];
+				this.groupPieceCounts = new byte[groupCount];
 				this.groupStarts = new short[groupCount];
 
 				for (int i = 0; i < groupCount; i++) {
-					this.groupFrameCounts[i] = pReadBuffer[pReadPos++];
+					this.groupPieceCounts[i] = pReadBuffer[pReadPos++];
 					// Each group record is 4 bytes: piece count, a skipped byte, then the 16-bit
 					// first-piece index.
 					pReadPos++;
@@ -73,9 +73,9 @@ final class SpriteSheet
 				}
 
 				int boundsLength = groupCount << 2;
-				this.frameOffsets = new byte[boundsLength];
+				this.groupBounds = new byte[boundsLength];
 				for (int i = 0; i < boundsLength; i++) {
-					this.frameOffsets[i] = pReadBuffer[pReadPos++];
+					this.groupBounds[i] = pReadBuffer[pReadPos++];
 				}
 			}
 
@@ -161,19 +161,19 @@ final class SpriteSheet
 	}
 
 	/**
-	 * noFrames is the last frame index, inclusive, not a count; -1 means up to the last frame. A
+	 * lastFrame is the last frame index, inclusive, not a count; -1 means up to the last frame. A
 	 * srcSet of 0 or more shares that set's already built Images; a negative srcSet decodes the
 	 * frames with destSet's palette.
 	 */
-	final void buildImages(int destSet, int startFrame, int noFrames, int srcSet) {
+	final void buildImages(int destSet, int startFrame, int lastFrame, int srcSet) {
 		if (this.frameSizes == null)
 			return;
 
 		int iFrame;
 
 		/* Handle params */
-		if (noFrames == -1)
-			noFrames = (this.frameSizes.length >> 1) - 1;
+		if (lastFrame == -1)
+			lastFrame = (this.frameSizes.length >> 1) - 1;
 
 		/* Prepare image cache for destination paletteset */
 		if (this.imageCache == null)
@@ -186,7 +186,7 @@ final class SpriteSheet
 		/* Either reuse the cache or create it */
 		if (srcSet >= 0) {
 			/* Sharing cache: Just copy the Images from the src paletteset */
-			for (int i = startFrame; i <= noFrames; i++) {
+			for (int i = startFrame; i <= lastFrame; i++) {
 				this.imageCache[destSet][i] = this.imageCache[srcSet][i];
 			}
 		} else {
@@ -199,7 +199,7 @@ final class SpriteSheet
 			int fWidth, fHeight;
 			int[] framePx;
 
-			for (int i = startFrame; i <= noFrames; i++) {
+			for (int i = startFrame; i <= lastFrame; i++) {
 				fWidth = this.frameSizes[(iFrame = i << 1)] & 0xFF;
 				fHeight = this.frameSizes[iFrame + 1] & 0xFF;
 				if (fWidth > 0 && fHeight > 0 && (framePx = this.decodeFrame(i)) != null) {
@@ -243,27 +243,27 @@ final class SpriteSheet
 		System.gc();
 	}
 
-	final int getAnimFrameParam(int setGroup, int frameIdx) {
-		return this.frameInfo[(this.animStarts[setGroup] + frameIdx) * 5 + 1] & 0xFF;
+	final int getAnimFrameParam(int anim, int frameIdx) {
+		return this.frameInfo[(this.animStarts[anim] + frameIdx) * 5 + 1] & 0xFF;
 	}
 
-	final int getAnimStepN(int setGroup) {
-		return this.animFrameCounts[setGroup] & 0xFF;
+	final int getAnimFrameCount(int anim) {
+		return this.animFrameCounts[anim] & 0xFF;
 	}
 
-	private int getAnimHitFrames(int setGroup) {
-		return this.groupFrameCounts[setGroup] & 0xFF;
+	private int getGroupPieceCount(int group) {
+		return this.groupPieceCounts[group] & 0xFF;
 	}
 
-	final void computeAnimFrameBounds(int[] rect, int setGroup, int frameIdx, int scrWidth, int scrHeight, int dir, int posX, int posY) {
+	final void computeAnimFrameBounds(int[] rect, int anim, int frameIdx, int originX, int originY, int dir, int posX, int posY) {
 		int frameBase;
-		int baseFrame;
+		int group;
 
-		frameBase = (this.animStarts[setGroup] + frameIdx) * 5;
+		frameBase = (this.animStarts[anim] + frameIdx) * 5;
 		// Record byte 4 supplies the top two bits of the group index, as in drawPiece. Its low 4
 		// bits are flip flags XORed into dir, so a flipped frame inside a flipped animation draws
 		// unflipped.
-		baseFrame = (this.frameInfo[frameBase] & 0xFF) | ((this.frameInfo[frameBase + 4] & 0xC0) << 2);
+		group = (this.frameInfo[frameBase] & 0xFF) | ((this.frameInfo[frameBase + 4] & 0xC0) << 2);
 
 		// bit 5: apply the animation frame's own offset
 		if ((dir & 0x20) != 0) {
@@ -278,25 +278,25 @@ final class SpriteSheet
 				posY -= this.frameInfo[frameBase + 3];
 		}
 
-		this.computeFrameBounds(rect, baseFrame, scrWidth, scrHeight, dir ^ (this.frameInfo[frameBase + 4] & 0x0F), posX, posY);
+		this.computeFrameBounds(rect, group, originX, originY, dir ^ (this.frameInfo[frameBase + 4] & 0x0F), posX, posY);
 	}
 
 	/**
-	 * frameIdx indexes frameOffsets, 4 bytes per group. The result is left, top, right, bottom,
-	 * with positions scaled by 256 and taken from scrWidth and scrHeight. Offset x -4, width 16
-	 * and posX 10 unflipped give x 14, rect[0] = scrWidth - 3584 and rect[2] = rect[0] + 4096.
+	 * group indexes groupBounds, 4 bytes per group. The result is left, top, right, bottom,
+	 * with positions scaled by 256 and taken from originX and originY. Offset x -4, width 16
+	 * and posX 10 unflipped give x 14, rect[0] = originX - 3584 and rect[2] = rect[0] + 4096.
 	 */
-	final void computeFrameBounds(int[] rect, int frameIdx, int scrWidth, int scrHeight, int dir, int posX, int posY) {
+	final void computeFrameBounds(int[] rect, int group, int originX, int originY, int dir, int posX, int posY) {
 		int frame;
 		int ofsX, ofsY, width, height;
 
 		int x, y;
 
-		frame = frameIdx << 2;
-		ofsX = this.frameOffsets[frame++];
-		ofsY = this.frameOffsets[frame++];
-		width = this.frameOffsets[frame++] & 0xFF;
-		height = this.frameOffsets[frame] & 0xFF;
+		frame = group << 2;
+		ofsX = this.groupBounds[frame++];
+		ofsY = this.groupBounds[frame++];
+		width = this.groupBounds[frame++] & 0xFF;
+		height = this.groupBounds[frame] & 0xFF;
 
 		if ((dir & 1) != 0)
 			x = posX + (ofsX + width);
@@ -308,59 +308,59 @@ final class SpriteSheet
 		else
 			y = posY - ofsY;
 
-		rect[0] = scrWidth - (x << 8);
-		rect[1] = scrHeight - (y << 8);
+		rect[0] = originX - (x << 8);
+		rect[1] = originY - (y << 8);
 		rect[2] = rect[0] + (width << 8);
 		rect[3] = rect[1] + (height << 8);
 	}
 
 	/**
-	 * Same 256 scaling, but here frameIdx indexes frameSizes and the rectangle starts at scrWidth,
-	 * scrHeight.
+	 * Same 256 scaling, but here frameIdx indexes frameSizes and the rectangle starts at originX,
+	 * originY.
 	 */
-	final void setPieceBounds(int[] rect, int frameIdx, int scrWidth, int scrHeight) {
+	final void setPieceBounds(int[] rect, int frameIdx, int originX, int originY) {
 		int fIdx;
 
 		fIdx = frameIdx << 1;
-		rect[0] = scrWidth;
-		rect[1] = scrHeight;
-		rect[2] = scrWidth + ((this.frameSizes[fIdx] & 0xFF) << 8);
-		rect[3] = scrHeight + ((this.frameSizes[fIdx + 1] & 0xFF) << 8);
+		rect[0] = originX;
+		rect[1] = originY;
+		rect[2] = originX + ((this.frameSizes[fIdx] & 0xFF) << 8);
+		rect[3] = originY + ((this.frameSizes[fIdx + 1] & 0xFF) << 8);
 	}
 
-	final void drawAnimFrame(Graphics pGraphics, int setGroup, int frameIdx, int posX, int posY, int dir, int scrWidth, int scrHeight) {
+	final void drawAnimFrame(Graphics pGraphics, int anim, int frameIdx, int posX, int posY, int dir, int originX, int originY) {
 		int frameBase;
-		int baseFrame;
+		int group;
 
-		frameBase = (this.animStarts[setGroup] + frameIdx) * 5;
-		baseFrame = (this.frameInfo[frameBase] & 0xFF) | ((this.frameInfo[frameBase + 4] & 0xC0) << 2);
+		frameBase = (this.animStarts[anim] + frameIdx) * 5;
+		group = (this.frameInfo[frameBase] & 0xFF) | ((this.frameInfo[frameBase + 4] & 0xC0) << 2);
 
 		// bit 5: apply the animation frame's own offset
 		if ((dir & 0x20) != 0) {
 			if ((dir & 1) != 0)
-				scrWidth += this.frameInfo[frameBase + 2];
+				originX += this.frameInfo[frameBase + 2];
 			else
-				scrWidth -= this.frameInfo[frameBase + 2];
+				originX -= this.frameInfo[frameBase + 2];
 
 			if ((dir & 2) != 0)
-				scrHeight += this.frameInfo[frameBase + 3];
+				originY += this.frameInfo[frameBase + 3];
 			else
-				scrHeight -= this.frameInfo[frameBase + 3];
+				originY -= this.frameInfo[frameBase + 3];
 		}
-		// The adjusted scrWidth and scrHeight are subtracted from the position and also passed on;
+		// The adjusted originX and originY are subtracted from the position and also passed on;
 		// drawPiece only forwards them to nested groups.
-		this.drawGroup(pGraphics, baseFrame, posX - scrWidth, posY - scrHeight, dir ^ (this.frameInfo[frameBase + 4] & 0x0F), scrWidth, scrHeight);
+		this.drawGroup(pGraphics, group, posX - originX, posY - originY, dir ^ (this.frameInfo[frameBase + 4] & 0x0F), originX, originY);
 	}
 
-	final void drawGroup(Graphics pGraphics, int group, int posX, int posY, int dir, int scrWidth, int scrHeight) {
-		int pieceTotal = this.groupFrameCounts[group] & 0xFF;
+	final void drawGroup(Graphics pGraphics, int group, int posX, int posY, int dir, int originX, int originY) {
+		int pieceTotal = this.groupPieceCounts[group] & 0xFF;
 
 		/* Draw all pieces of this group */
 		for (int pieceCount = 0; pieceCount < pieceTotal; pieceCount++)
-			this.drawPiece(pGraphics, group, pieceCount, posX, posY, dir, scrWidth, scrHeight);
+			this.drawPiece(pGraphics, group, pieceCount, posX, posY, dir, originX, originY);
 	}
 
-	private void drawPiece(Graphics pGraphics, int group, int pieceIdx, int posX, int posY, int dir, int scrWidth, int scrHeight) {
+	private void drawPiece(Graphics pGraphics, int group, int pieceIdx, int posX, int posY, int dir, int originX, int originY) {
 		int fIdx, pFlags;
 
 		/* Get the frame idx of this piece */
@@ -386,7 +386,7 @@ final class SpriteSheet
 			// Mixed & and ^ parse as dir ^ (pFlags & 0x0F), so the piece's flips toggle the
 			// caller's. Groups must not refer back to themselves, directly or through others, or
 			// this recursion never ends.
-			this.drawGroup(pGraphics, fFrame, x, y, dir ^ pFlags & 0x0F, scrWidth, scrHeight);
+			this.drawGroup(pGraphics, fFrame, x, y, dir ^ pFlags & 0x0F, originX, originY);
 			return;
 		}
 
@@ -403,7 +403,7 @@ final class SpriteSheet
 
 	final void drawFrame(Graphics pGraphics, int frameIdx, int posX, int posY, int dir) {
 		int fWidth, fHeight;
-		int dHandle;
+		int transform;
 
 		// Remapping happens before the size lookup, so the substitute frame's own size and cache
 		// entry are used.
@@ -434,18 +434,18 @@ final class SpriteSheet
 		if ((dir & 1) != 0) {
 			// Both flips together equal a 180-degree rotation.
 			if ((dir & 2) != 0)
-				dHandle = Sprite.TRANS_ROT180;
+				transform = Sprite.TRANS_ROT180;
 			else
-				dHandle = Sprite.TRANS_MIRROR;
+				transform = Sprite.TRANS_MIRROR;
 		} else if ((dir & 2) != 0) {
 			// A vertical flip alone is a mirror combined with a 180-degree rotation.
-			dHandle = Sprite.TRANS_MIRROR_ROT180;
+			transform = Sprite.TRANS_MIRROR_ROT180;
 		} else {
-			dHandle = Sprite.TRANS_NONE;
+			transform = Sprite.TRANS_NONE;
 		}
 		// Anchor 0 is treated as TOP | LEFT, so posX, posY is the top-left corner after the
 		// transform.
-		pGraphics.drawRegion(pImage, 0, 0, pImage.getWidth(), pImage.getHeight(), dHandle, posX, posY, 0);
+		pGraphics.drawRegion(pImage, 0, 0, pImage.getWidth(), pImage.getHeight(), transform, posX, posY, 0);
 	}
 
 	private int[] decodeFrame(int frameIdx) {
@@ -495,7 +495,7 @@ final class SpriteSheet
 
 		// Align x and y
 		if ((dirAlign & (Graphics.HCENTER | Graphics.RIGHT | Graphics.VCENTER | Graphics.BOTTOM)) != 0) {
-			// pega la altura final y el ancho final.
+			// Measures the final width and height.
 			this.layoutText(pGraphics, aString, posX, baseline, true);
 
 			// x-Align.
@@ -518,7 +518,7 @@ final class SpriteSheet
 		int posX;
 		int posY = 0;
 		int palScheme;
-		int appln;
+		int sizeIndex;
 
 		if (bDummyPaint) {
 			textWidth = 0;
@@ -586,10 +586,10 @@ final class SpriteSheet
 				// Indices past group 0's piece count fall back to piece 0, as do pieces whose
 				// frame lies outside frameSizes. These lookups index pieceData by charFrame
 				// directly, which matches drawPiece only while group 0 starts at piece 0.
-				if (charFrame >= this.getAnimHitFrames(0))
+				if (charFrame >= this.getGroupPieceCount(0))
 					charFrame = 0;
-				if ((appln = (this.pieceData[charFrame << 2] & 0xFF) << 1) >= this.frameSizes.length) {
-					appln = 0;
+				if ((sizeIndex = (this.pieceData[charFrame << 2] & 0xFF) << 1) >= this.frameSizes.length) {
+					sizeIndex = 0;
 					charFrame = 0;
 				}
 				if (!bDummyPaint)
@@ -597,7 +597,7 @@ final class SpriteSheet
 
 				// Advance is the frame width minus the piece's x offset plus the gap: width 7,
 				// offset 1 and gap 1 advance 7.
-				posX += (this.frameSizes[appln] & 0xFF) - this.pieceData[(charFrame << 2) + 1] + this.pieceData[1];
+				posX += (this.frameSizes[sizeIndex] & 0xFF) - this.pieceData[(charFrame << 2) + 1] + this.pieceData[1];
 			}
 			}
 		}
@@ -659,8 +659,8 @@ final class SpriteSheet
 	 */
 	private static int getAlignedX(String aString, int aBaseX, int aBaseY, int aJustify) {
 		int acX = 0;
-		Font SEauxFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-		int iStrWidth = SEauxFont.stringWidth(aString);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		int iStrWidth = font.stringWidth(aString);
 		if ((aJustify & 0x01) == 0x01) {
 			acX = aBaseX - (iStrWidth / 2);
 		} else if ((aJustify & 0x04) == 0x04) {
@@ -685,7 +685,7 @@ final class SpriteSheet
 	}
 
 	private void drawUtf8Line(Graphics g, byte[] str, int paletteSet, int posX, int posY, int justify) {
-		Font Front = g.getFont();
+		Font oldFont = g.getFont();
 		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		// A palette set of 0 or more draws white; a negative one draws gray.
@@ -701,7 +701,7 @@ final class SpriteSheet
 		} catch (Exception e) {
 			System.out.println("##### Error At drawSringB( , , , , ) " + e.getMessage());
 		}
-		g.setFont(Front);
+		g.setFont(oldFont);
 	}
 
 	final void drawTextAt(Graphics g, String str, int paletteSet, int posX, int posY, int justify) {
@@ -725,9 +725,9 @@ final class SpriteSheet
 	// by 0x00 or '#' is drawn with the bitmap font.
 	final void drawMarkupText(Graphics g, byte[] str, int paletteSet, int posX, int posY, int justify) {
 		boolean onCode = false;
-		int nnn = 0, fff = 0;
-		int aLin = posY;
-		byte[] commandType;
+		int runLength = 0, runStart = 0;
+		int lineY = posY;
+		byte[] run;
 
 		if (str == null) {
 			System.out.println("DrawStringA(...) str == null");
@@ -736,10 +736,10 @@ final class SpriteSheet
 
 		for (int i = 0; i <= str.length; i++) {
 			if (i == str.length) {
-				commandType = new byte[nnn];
-				System.arraycopy(str, fff, commandType, 0, nnn);
+				run = new byte[runLength];
+				System.arraycopy(str, runStart, run, 0, runLength);
 				// The final plain run is always drawn, even when empty.
-				drawUtf8Line(g, commandType, paletteSet, posX, aLin, justify);
+				drawUtf8Line(g, run, paletteSet, posX, lineY, justify);
 				return;
 			}
 
@@ -747,43 +747,43 @@ final class SpriteSheet
 
 			if (!onCode) {
 				if (aByte == 0x0A) {
-					commandType = new byte[nnn];
-					System.arraycopy(str, fff, commandType, 0, nnn);
-					drawUtf8Line(g, commandType, paletteSet, posX, aLin, justify);
+					run = new byte[runLength];
+					System.arraycopy(str, runStart, run, 0, runLength);
+					drawUtf8Line(g, run, paletteSet, posX, lineY, justify);
 
-					aLin += 17;		// fixed line advance
+					lineY += 17;		// fixed line advance
 
-					fff = i + 1;
-					nnn = 0;
+					runStart = i + 1;
+					runLength = 0;
 				} else if (aByte == 0x01) {
-					if (nnn > 0) {
-						commandType = new byte[nnn];
-						System.arraycopy(str, fff, commandType, 0, nnn);
-						drawUtf8Line(g, commandType, paletteSet, posX, aLin, justify);
+					if (runLength > 0) {
+						run = new byte[runLength];
+						System.arraycopy(str, runStart, run, 0, runLength);
+						drawUtf8Line(g, run, paletteSet, posX, lineY, justify);
 
-						aLin += 17;
+						lineY += 17;
 					}
 					// The run starts at the 0x01 itself, which layoutText reads as a palette code
 					// for the next character.
-					fff = i;
-					nnn = 1;
+					runStart = i;
+					runLength = 1;
 					onCode = true;
 				} else {
-					nnn++;
+					runLength++;
 				}
 			} else if (aByte != 0x00 && aByte != 0x23) {
-				nnn++;
+				runLength++;
 			} else {
 				// end of the markup run, terminator included
-				nnn++;
-				commandType = new byte[nnn];
-				System.arraycopy(str, fff, commandType, 0, nnn);
-				// Markup runs do not advance aLin, so the text after them on that line draws at
+				runLength++;
+				run = new byte[runLength];
+				System.arraycopy(str, runStart, run, 0, runLength);
+				// Markup runs do not advance lineY, so the text after them on that line draws at
 				// the same y.
-				drawText(g, new String(commandType), posX, aLin, justify);
+				drawText(g, new String(run), posX, lineY, justify);
 
-				fff = i + 1;
-				nnn = 0;
+				runStart = i + 1;
+				runLength = 0;
 				onCode = false;
 			}
 		}

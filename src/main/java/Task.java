@@ -185,7 +185,7 @@ final class Task {
         if (++timer >= length) {
             timer = 0;
 
-            if (frame + 1 < sheet.getAnimStepN(anim)) {
+            if (frame + 1 < sheet.getAnimFrameCount(anim)) {
                 frame++;
             } else {
                 done = true;
@@ -246,8 +246,8 @@ final class Task {
             }
         }
 
-        if (f >= sheet.getAnimStepN(a)) {
-            f = sheet.getAnimStepN(a) - 1;
+        if (f >= sheet.getAnimFrameCount(a)) {
+            f = sheet.getAnimFrameCount(a) - 1;
         }
 
         sheet.drawAnimFrame(g, a, f, screenX(), screenY(), flags & 1, 0, 0);

@@ -24,12 +24,12 @@ public class ResourcesTest {
     @Test
     public void sheetsTextsMusicAndTablesAreLoaded() {
         for (String name : new String[] {"titleLayer", "dialogLayer", "fontLayer"}) {
-            assertNotNull(name, Phone.member(Phone.get(name), "groupFrameCounts"));
+            assertNotNull(name, Phone.member(Phone.get(name), "groupPieceCounts"));
         }
         assertNotNull("font palette 13", ((int[][]) Phone.member(Phone.get("fontLayer"), "palettes"))[13]);
         Object[] tiles = (Object[]) Phone.get("tileLayers");
         for (int i = 0; i < 3; i++) {
-            assertNotNull("menu sheet " + i, Phone.member(tiles[i], "groupFrameCounts"));
+            assertNotNull("menu sheet " + i, Phone.member(tiles[i], "groupPieceCounts"));
         }
         Object[] stage = (Object[]) Phone.get("stageLayers");
         assertEquals(15, stage.length);
@@ -37,7 +37,7 @@ public class ResourcesTest {
             assertNotNull(((Object[]) Phone.member(sheet, "imageCache"))[0]);
         }
         assertEquals("hero animations 0..50", 51, Array.getLength(Phone.member(stage[0], "animFrameCounts")));
-        assertEquals("arrow icons", 9, Array.getLength(Phone.member(stage[6], "groupFrameCounts")));
+        assertEquals("arrow icons", 9, Array.getLength(Phone.member(stage[6], "groupPieceCounts")));
 
         for (Object midi : (Object[]) Phone.get("midiStreams")) {
             assertNotNull(midi);
