@@ -62,7 +62,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     static int redrawFlags = -1;
 
     // Menu layouts: title entry, selectable entries, then the two soft key labels
-    static int[][] levelLayouts = {{36, 36, 34}, {36, 1, 2, 3, 4, 5, 6, 36, 30}, {1, 8, 7, 29, 30},
+    static int[][] menuLayouts = {{36, 36, 34}, {36, 1, 2, 3, 4, 5, 6, 36, 30}, {1, 8, 7, 29, 30},
             {2, 9, 11, 13, 29, 30}, {4, 15, 16, 17, 29, 30}, {36, 19, 2, 17, 20, 21, 6, 29, 30},
             {23, 24, 25, 29, 30}, {26, 27, 28, 36, 30}};
 
@@ -95,17 +95,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     // Screen stack used by menus
     static int[] stackScreen = new int[8];
-    static int[] stackTarget = new int[8];
-    static int[] stackA = new int[8];
+    static int[] stackMenu = new int[8];
+    static int[] stackCursor = new int[8];
     static int stackTop = -1;
     static int[] stackSub = new int[8];
-    static int savedLevel = 0;
+    static int savedMenuPage = 0;
 
-    static int stageId;
+    static int menuId;
     static int cursorRow;
-    static int[] stageScript;
-    static int optionCount;
-    static int skippableCount;
+    static int[] menuEntries;
+    static int shownCount;
+    static int usableCount;
 
     static int rangeStart = 0;
     static int rangeEnd = 1;
@@ -131,7 +131,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     static short[] scoreLimitLow = {110, 1670, 2630, 4040, 5450, 6110, 7070, 8330, 9490, 8750};
     static short[] scoreLimitHigh = {610, 2170, 3130, 4540, 5950, 6610, 7570, 8830, 9990, 9250};
     static boolean clearPending = false;
-    static boolean tutorialPending = false;
+    static boolean confirmPending = false;
     static boolean forceDraw = false;
     static int storyImage = 0;
     static int storyIndex = 0;
@@ -347,7 +347,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 resetInput(0);
                 pushScreen();
                 screenState = 17;
-                loadLevelLayout(5, 1);
+                loadMenu(5, 1);
                 break;
             default:
                 break;
@@ -568,7 +568,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         int sound = soundEnabled ? 1 : 2;
         soundEnabled = false;
 
-        loadLevelLayout(7, sound);
+        loadMenu(7, sound);
         resetInput(10);
     }
 
@@ -856,7 +856,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 if (keysHeld != 0) {
                     screenState = 6;
                     subState = 1;
-                    loadLevelLayout(1, 1);
+                    loadMenu(1, 1);
                     screenTicks = 0;
                     redrawFlags = -1;
                     resetInput(10);
@@ -1021,7 +1021,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Soft key labels; 36 means no label, a negative right label is drawn at the top
-    private static void drawAdjacentLabels(Graphics g, int left, int right) {
+    private static void drawSoftKeyLabels(Graphics g, int left, int right) {
         int width = 0;
         if (left != 36) {
             fontLayer.currentPalette = 0;
@@ -1047,10 +1047,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private static void pushScreen() {
         stackTop++;
         stackScreen[stackTop] = screenState;
-        stackTarget[stackTop] = stageId;
-        stackA[stackTop] = cursorRow;
+        stackMenu[stackTop] = menuId;
+        stackCursor[stackTop] = cursorRow;
         stackSub[stackTop] = subState;
-        savedLevel = menuPage;
+        savedMenuPage = menuPage;
         cursorRow = 1;
         screenTicks = 0;
         subState = 0;
@@ -1058,44 +1058,44 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void popScreen() {
         subState = stackSub[stackTop];
-        menuPage = savedLevel;
+        menuPage = savedMenuPage;
         screenState = stackScreen[stackTop];
-        loadLevelLayout(stackTarget[stackTop], stackA[stackTop]);
+        loadMenu(stackMenu[stackTop], stackCursor[stackTop]);
         stackTop--;
         screenTicks = 0;
     }
 
     private static void pushScreenTo(int layoutIndex) {
         pushScreen();
-        loadLevelLayout(layoutIndex, 1);
+        loadMenu(layoutIndex, 1);
     }
 
     /**
      * Layout arrays hold [0] the title entry, [1..length-3] the entries, then the left and right
      * label entries; 36 means empty. 0x20000 hides an entry and 0x10000 shows it disabled.
-     * skippableCount counts entries that are neither. The cursor then moves forward past unusable
+     * usableCount counts entries that are neither. The cursor then moves forward past unusable
      * entries, wrapping to 1, but only when at least one usable entry exists. Example: layout 2
      * with entry 8 disabled starts on row 2.
      */
-    private static void loadLevelLayout(int layoutIndex, int cursor) {
-        stageId = layoutIndex;
+    private static void loadMenu(int layoutIndex, int cursor) {
+        menuId = layoutIndex;
         cursorRow = cursor;
-        stageScript = levelLayouts[layoutIndex];
-        optionCount = 0;
-        skippableCount = 0;
+        menuEntries = menuLayouts[layoutIndex];
+        shownCount = 0;
+        usableCount = 0;
 
-        for (int i = 1; i <= stageScript.length - 3; i++) {
-            if ((stageScript[i] & 0x20000) == 0) {
-                optionCount++;
-                if ((stageScript[i] & 0x10000) == 0) {
-                    skippableCount++;
+        for (int i = 1; i <= menuEntries.length - 3; i++) {
+            if ((menuEntries[i] & 0x20000) == 0) {
+                shownCount++;
+                if ((menuEntries[i] & 0x10000) == 0) {
+                    usableCount++;
                 }
             }
         }
-        if (skippableCount > 0) {
-            while ((stageScript[cursorRow] & 0x30000) != 0) {
+        if (usableCount > 0) {
+            while ((menuEntries[cursorRow] & 0x30000) != 0) {
                 cursorRow++;
-                if (cursorRow > stageScript.length - 3) {
+                if (cursorRow > menuEntries.length - 3) {
                     cursorRow = 1;
                 }
             }
@@ -1103,7 +1103,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Toggle entries show the next text entry when switched off
-    private static byte[] getTileBlock(int idx) {
+    private static byte[] getMenuText(int idx) {
         if (idx == 9) {
             return getResourceBytes(0, soundEnabled ? idx : idx + 1);
         }
@@ -1121,7 +1121,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * page with a page counter. Example: 4 entries around 88 with a title put the rows at 69, 85,
      * 101 and 117. Disabled entries other than 8 show the locked text.
      */
-    private static void drawLevelMap(Graphics g, int centerY) {
+    private static void drawMenuEntries(Graphics g, int centerY) {
         int groupHeight;
 
         setGraphicsClip(g, 0, 0, 128, 150);
@@ -1130,14 +1130,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
             groupHeight = 48;
             drawPageCounter(menuPage + 1, 2);
         } else {
-            groupHeight = optionCount * 16;
+            groupHeight = shownCount * 16;
         }
 
         int height = centerY - groupHeight / 2;
-        if ((stageScript[0] & 0xFFFF) != 36) {
+        if ((menuEntries[0] & 0xFFFF) != 36) {
             height += 10;
             fontLayer.currentPalette = 0;
-            fontLayer.drawMarkupText(g, getTileBlock(stageScript[0] & 0xFFFF), 0, 64, height - 20, 17);
+            fontLayer.drawMarkupText(g, getMenuText(menuEntries[0] & 0xFFFF), 0, 64, height - 20, 17);
             tileLayers[2].drawGroup(backBufferGraphics, 2, 64, height - 4, 0, 0, 0);
         }
 
@@ -1145,23 +1145,23 @@ final class MainCanvas extends GameCanvas implements Runnable {
         fontLayer.currentPalette = 0;
         int slot = 1;
 
-        for (int i = 1; i <= stageScript.length - 3; i++) {
+        for (int i = 1; i <= menuEntries.length - 3; i++) {
             int value;
 
             if (subState == 1) {
                 if (i > 3) {
                     return;
                 }
-                value = stageScript[i + menuPage * 3];
+                value = menuEntries[i + menuPage * 3];
             } else {
-                value = stageScript[i];
+                value = menuEntries[i];
             }
 
             if ((value & 0x20000) == 0) {
                 if ((value & 0x10000) != 0 && (value & 0xFFFF) != 8) {
                     fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, 9), 0, 64, height + slot * 16, 17);
                 } else {
-                    fontLayer.drawMarkupText(backBufferGraphics, getTileBlock(value & 0xFFFF), 0, 64, height + slot * 16, 17);
+                    fontLayer.drawMarkupText(backBufferGraphics, getMenuText(value & 0xFFFF), 0, 64, height + slot * 16, 17);
                 }
                 slot++;
             }
@@ -1169,12 +1169,12 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the highlight for the current entry. It uses the same geometry as drawLevelMap (16 px
+     * Draws the highlight for the current entry. It uses the same geometry as drawMenuEntries (16 px
      * rows, +10 with a title, -13 base), so both must change together. Hidden entries before the
      * cursor do not take a row.
      */
-    private static void drawCursorSprite(Graphics g, int centerY) {
-        if (skippableCount <= 0) {
+    private static void drawMenuCursor(Graphics g, int centerY) {
+        if (usableCount <= 0) {
             return;
         }
 
@@ -1183,17 +1183,17 @@ final class MainCanvas extends GameCanvas implements Runnable {
         if (subState == 1) {
             optionHeight = 48;
         } else {
-            optionHeight = optionCount * 16;
+            optionHeight = shownCount * 16;
         }
 
         height = centerY - optionHeight / 2 - 13;
 
-        if ((stageScript[0] & 0xFFFF) != 36) {
+        if ((menuEntries[0] & 0xFFFF) != 36) {
             height += 10;
         }
 
         for (i = 1, slot = cursorRow; i < cursorRow; i++) {
-            if ((stageScript[i] & 0x20000) != 0) {
+            if ((menuEntries[i] & 0x20000) != 0) {
                 slot--;
             }
         }
@@ -1203,9 +1203,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
         tileLayers[2].drawGroup(screenGraphics, 2, 64, height + slot * 16 + 10, 0, 0, 0);
 
         if (subState == 1) {
-            fontLayer.drawMarkupText(g, getTileBlock(stageScript[cursorRow + menuPage * 3] & 0xFFFF), 0, 64, height + slot * 16, 17);
+            fontLayer.drawMarkupText(g, getMenuText(menuEntries[cursorRow + menuPage * 3] & 0xFFFF), 0, 64, height + slot * 16, 17);
         } else {
-            fontLayer.drawMarkupText(g, getTileBlock(stageScript[cursorRow] & 0xFFFF), 0, 64, height + slot * 16, 17);
+            fontLayer.drawMarkupText(g, getMenuText(menuEntries[cursorRow] & 0xFFFF), 0, 64, height + slot * 16, 17);
         }
 
         setGraphicsClip(g, 0, 0, 128, 150);
@@ -1218,7 +1218,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * two 3-entry pages.
      */
     private static void handleMenuInput() {
-        if (skippableCount > 0) {
+        if (usableCount > 0) {
             if ((keysPressed & (0x400 | 0x4)) != 0) {
                 playTrack(-2);
                 do {
@@ -1230,10 +1230,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             menuPage = menuPage > 0 ? 0 : 1;
                             screenTicks = 0;
                         } else {
-                            cursorRow = stageScript.length - 3;
+                            cursorRow = menuEntries.length - 3;
                         }
                     }
-                } while ((stageScript[cursorRow] & 0x30000) != 0);
+                } while ((menuEntries[cursorRow] & 0x30000) != 0);
             } else if ((keysPressed & (0x800 | 0x100)) != 0) {
                 playTrack(-2);
 
@@ -1246,49 +1246,49 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             menuPage = menuPage > 0 ? 0 : 1;
                             screenTicks = 0;
                         }
-                    } else if (cursorRow > stageScript.length - 3) {
+                    } else if (cursorRow > menuEntries.length - 3) {
                         cursorRow = 1;
                     }
-                } while ((stageScript[cursorRow] & 0x30000) != 0);
+                } while ((menuEntries[cursorRow] & 0x30000) != 0);
             }
         }
 
         if ((keysPressed & 0x8000) != 0) {
             // While the confirmation prompt is up, 0x8000 cancels it instead.
-            if (tutorialPending) {
-                tutorialPending = false;
+            if (confirmPending) {
+                confirmPending = false;
                 redrawFlags = 1;
                 return;
             }
 
             resetInput(0);
             playTrack(-2);
-            applyMenuAction(stageScript[stageScript.length - 2]);
+            applyMenuAction(menuEntries[menuEntries.length - 2]);
             return;
         }
 
-        if ((keysPressed & (0x10000 | 0x4000 | 0x20)) != 0 && skippableCount > 0) {
+        if ((keysPressed & (0x10000 | 0x4000 | 0x20)) != 0 && usableCount > 0) {
             // Entries 20 and 21 ask for confirmation first
-            if (stageScript[cursorRow] == 20 || stageScript[cursorRow] == 21) {
-                // tutorialPending doubles as the prompt flag: the first press shows the prompt and
+            if (menuEntries[cursorRow] == 20 || menuEntries[cursorRow] == 21) {
+                // confirmPending doubles as the prompt flag: the first press shows the prompt and
                 // the second goes through.
-                if (!tutorialPending) {
-                    tutorialPending = true;
+                if (!confirmPending) {
+                    confirmPending = true;
                     redrawFlags = 1;
                     return;
                 }
 
-                tutorialPending = false;
+                confirmPending = false;
             }
 
             playTrack(-2);
 
             if (subState == 1) {
-                applyMenuAction(stageScript[cursorRow + menuPage * 3]);
+                applyMenuAction(menuEntries[cursorRow + menuPage * 3]);
                 return;
             }
 
-            applyMenuAction(stageScript[cursorRow]);
+            applyMenuAction(menuEntries[cursorRow]);
         }
     }
 
@@ -1309,9 +1309,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
             case 0x01:
                 // Entry 8 of layout 2 is disabled until a second level is unlocked.
                 if (unlockedLevels <= 1) {
-                    levelLayouts[2][1] |= 0x10000;
+                    menuLayouts[2][1] |= 0x10000;
                 } else {
-                    levelLayouts[2][1] &= ~0x10000;
+                    menuLayouts[2][1] &= ~0x10000;
                 }
 
                 pushScreenTo(2);
@@ -1423,7 +1423,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 return;
 
             case 0x15:
-                levelLayouts[2][1] &= ~0x10000;
+                menuLayouts[2][1] &= ~0x10000;
                 resetInput(10);
                 resetGame();
                 // stackTop 0 makes popScreen return to the first screen that was pushed.
@@ -1470,8 +1470,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             // Action 30 is the right label: it applies the highlighted entry.
             case 0x1E:
-                if (skippableCount > 0) {
-                    applyMenuAction(stageScript[cursorRow]);
+                if (usableCount > 0) {
+                    applyMenuAction(menuEntries[cursorRow]);
                     return;
                 }
                 break;
@@ -1502,15 +1502,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
             tileLayers[2].drawGroup(backBufferGraphics, 2, 64, 43, 0, 0, 0);
 
             tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 139, 0, 0, 0);
-            drawLevelMap(backBufferGraphics, 88);
+            drawMenuEntries(backBufferGraphics, 88);
             setOffscreenClip(0, 0, 128, 150);
-            drawAdjacentLabels(backBufferGraphics, stageScript[stageScript.length - 2], stageScript[stageScript.length - 1]);
+            drawSoftKeyLabels(backBufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
         }
 
         if (screenTicks >= 1) {
             setClipRect(0, 0, 128, 150);
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
-            drawCursorSprite(screenGraphics, 88);
+            drawMenuCursor(screenGraphics, 88);
             handleMenuInput();
         }
     }
@@ -1571,7 +1571,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             tileLayers[2].drawGroup(backBufferGraphics, 2, 64, 132, 0, 0, 0);
 
             drawPageCounter(menuPage + 1, 2);
-            drawAdjacentLabels(backBufferGraphics, 29, 36);
+            drawSoftKeyLabels(backBufferGraphics, 29, 36);
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
     }
@@ -1766,7 +1766,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             if (rangeStart == rangeEnd) {
                 fontLayer.currentPalette = 0;
-                drawAdjacentLabels(backBufferGraphics, 36, 32);
+                drawSoftKeyLabels(backBufferGraphics, 36, 32);
             } else {
                 drawLevelIntroBar();
             }
@@ -1832,7 +1832,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         fontLayer.currentPalette = 0;
 
         fontLayer.drawText(backBufferGraphics, "" + (rangeIndex - rangeStart + 1) + " / " + (rangeEnd - rangeStart + 1), 64, 148, 33);
-        drawAdjacentLabels(backBufferGraphics, 29, 36);
+        drawSoftKeyLabels(backBufferGraphics, 29, 36);
     }
 
     private static void drawPageCounter(int current, int total) {
@@ -1893,7 +1893,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 }
                 fontLayer.drawText(backBufferGraphics, ver, 64, 50, 17);
             }
-            drawAdjacentLabels(backBufferGraphics, 6, rangeIndex < rangeEnd ? 32 : 36);
+            drawSoftKeyLabels(backBufferGraphics, 6, rangeIndex < rangeEnd ? 32 : 36);
         }
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
     }
@@ -1995,7 +1995,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         drawPageCounter(menuPage + 1, 2);
-        drawAdjacentLabels(screenGraphics, 29, 30);
+        drawSoftKeyLabels(screenGraphics, 29, 30);
     }
 
     /**
@@ -2098,7 +2098,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             playTrack(-2);
             pushScreen();
             screenState = 17;
-            loadLevelLayout(5, 1);
+            loadMenu(5, 1);
             redrawFlags = -1;
             dirtyBits = -1;
             return;
@@ -2148,12 +2148,12 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             fontLayer.currentPalette = 0;
             fontLayer.drawMarkupText(screenGraphics, getResourceBytes(1, 40), 0, 64, 96, 3);
-            drawAdjacentLabels(screenGraphics, 21, 35);
+            drawSoftKeyLabels(screenGraphics, 21, 35);
 
             if ((keysPressed & 0x8000) != 0) {
                 playTrack(-2);
                 resetInput(10);
-                levelLayouts[2][1] &= ~0x10000;
+                menuLayouts[2][1] &= ~0x10000;
                 resetGame();
                 stackTop = 0;
                 popScreen();
@@ -2198,14 +2198,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * Pause menu drawn over gameplay. On entry and on each redraw request, the world is drawn once
-     * with forceDraw set, then the menu is drawn into the back buffer. Here tutorialPending is the
+     * with forceDraw set, then the menu is drawn into the back buffer. Here confirmPending is the
      * confirmation prompt for entries 20 and 21, and it is cleared on entry.
      */
     private static void drawTitleScreen() {
         screenTicks++;
 
         if (screenTicks == 1) {
-            tutorialPending = false;
+            confirmPending = false;
         }
         if (screenTicks == 1 || redrawFlags != 0) {
             System.gc();
@@ -2230,13 +2230,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
             backBufferGraphics.setColor(0);
             backBufferGraphics.fillRect(0, 0, 128, 150);
 
-            if (tutorialPending) {
+            if (confirmPending) {
                 fontLayer.currentPalette = 0;
-                fontLayer.drawMarkupText(backBufferGraphics, getTileBlock(22), 0, 64, 72, 17);
-                drawAdjacentLabels(backBufferGraphics, 28, 27);
+                fontLayer.drawMarkupText(backBufferGraphics, getMenuText(22), 0, 64, 72, 17);
+                drawSoftKeyLabels(backBufferGraphics, 28, 27);
             } else {
-                drawLevelMap(backBufferGraphics, 70);
-                drawAdjacentLabels(backBufferGraphics, stageScript[stageScript.length - 2], stageScript[stageScript.length - 1]);
+                drawMenuEntries(backBufferGraphics, 70);
+                drawSoftKeyLabels(backBufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
             }
 
             rebuildTiles = true;
@@ -2246,8 +2246,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
         setClipRect(0, 0, 128, 150);
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
 
-        if (!tutorialPending) {
-            drawCursorSprite(screenGraphics, 70);
+        if (!confirmPending) {
+            drawMenuCursor(screenGraphics, 70);
         }
 
         handleMenuInput();
@@ -2382,7 +2382,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             fontLayer.currentPalette = 0;
             fontLayer.drawMarkupText(screenGraphics, getResourceBytes(1, stageTextBase[storyIndex] + storyPage), 0, 64, 81, 33);
-            drawAdjacentLabels(screenGraphics, 36, 32);
+            drawSoftKeyLabels(screenGraphics, 36, 32);
         }
     }
 
@@ -2456,7 +2456,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, rank), 0, 126, 115, 24);
-            drawAdjacentLabels(backBufferGraphics, 36, 32);
+            drawSoftKeyLabels(backBufferGraphics, 36, 32);
             redrawFlags = -1;
 
             // Levels 0..4 award a bonus cutscene. bonusFlag is the doneMask bit that the viewer
@@ -2526,7 +2526,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
             if (selectedLevel == 7) {
                 selectedLevel = 0;
-                while (stageId != 1) {
+                while (menuId != 1) {
                     popScreen();
                 }
                 screenTicks = -1;
@@ -2626,7 +2626,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             tileLayers[2].drawGroup(backBufferGraphics, 1, 64, 150, 0, 0, 0);
             fontLayer.currentPalette = 12;
             fontLayer.drawTextAt(backBufferGraphics, messageText, 0, 64, 20, 3);
-            drawAdjacentLabels(backBufferGraphics, 36, 32);
+            drawSoftKeyLabels(backBufferGraphics, 36, 32);
         }
 
         if (redrawFlags != 0) {
@@ -4206,7 +4206,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (activeTasks != null && activeTasks[0] != null && !forceDraw) {
-            drawAdjacentLabels(screenGraphics, 36, -33);
+            drawSoftKeyLabels(screenGraphics, 36, -33);
         }
     }
 

@@ -25,7 +25,7 @@ public class MenuTest {
     }
 
     static String entryText(int entry) {
-        return new String((byte[]) Phone.call("getTileBlock", entry));
+        return new String((byte[]) Phone.call("getMenuText", entry));
     }
 
     @Test
@@ -56,20 +56,20 @@ public class MenuTest {
     public void entriesOpenWithTheSoftKeySelectAndFive() {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SOFT_RIGHT);
-        assertEquals("options", 3, Phone.num("stageId"));
+        assertEquals("options", 3, Phone.num("menuId"));
         Phone.backToMainMenu();
         Phone.press(Phone.SELECT);
-        assertEquals("play", 2, Phone.num("stageId"));
+        assertEquals("play", 2, Phone.num("menuId"));
         Phone.backToMainMenu();
         Phone.press(Phone.DOWN, 3);
         Phone.press('5');
-        assertEquals("extras", 4, Phone.num("stageId"));
+        assertEquals("extras", 4, Phone.num("menuId"));
     }
 
     @Test
     public void optionsToggleShowTheirNewTextAndAreSaved() {
         Phone.openMainEntry(2);
-        assertEquals(3, Phone.num("stageId"));
+        assertEquals(3, Phone.num("menuId"));
         assertEquals("Sound: off", entryText(9));
         Phone.press(Phone.SELECT);
         assertTrue(Phone.flag("soundEnabled"));
@@ -123,7 +123,7 @@ public class MenuTest {
         assertEquals(1, Phone.num("rangeIndex"));
         Phone.waitFor("the actors to play", 3000, () -> ((Object[]) Phone.get("activeTasks"))[0] != null);
         Phone.press(Phone.SOFT_LEFT);
-        assertEquals("back in extras", 4, Phone.num("stageId"));
+        assertEquals("back in extras", 4, Phone.num("menuId"));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class MenuTest {
     @Test
     public void exitAsksFirstAndNoReturns() {
         Phone.openMainEntry(6);
-        assertEquals(6, Phone.num("stageId"));
+        assertEquals(6, Phone.num("menuId"));
         assertEquals("the cursor starts on no", 2, row());
         Phone.press(Phone.SELECT);
         assertTrue(Phone.atMainMenu());
@@ -183,7 +183,7 @@ public class MenuTest {
     @Test
     public void levelSelectSkipsLockedLevelsAndContinueWaitsForAnUnlock() {
         Phone.openMainEntry(1);
-        assertEquals(2, Phone.num("stageId"));
+        assertEquals(2, Phone.num("menuId"));
         assertEquals("continue is disabled and skipped", 2, row());
         Phone.press(Phone.UP);
         assertEquals(2, row());

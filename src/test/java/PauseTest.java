@@ -24,7 +24,7 @@ public class PauseTest {
             Phone.press(Phone.SOFT_RIGHT);
         }
         assertEquals(17, Phone.num("screenState"));
-        assertEquals(5, Phone.num("stageId"));
+        assertEquals(5, Phone.num("menuId"));
         Phone.settle();
         Phone.pressUntil(Phone.DOWN, () -> Phone.num("cursorRow") == row);
         Phone.press(Phone.SELECT);
@@ -39,22 +39,22 @@ public class PauseTest {
         Phone.waitFor("resume", 2000, () -> Phone.num("screenState") == 16);
 
         pauseAndChoose(2);
-        assertEquals("options", 3, Phone.num("stageId"));
+        assertEquals("options", 3, Phone.num("menuId"));
         Phone.press(Phone.SOFT_LEFT);
         pauseAndChoose(3);
         assertEquals("help", 9, Phone.num("screenState"));
         Phone.press(Phone.SOFT_LEFT);
 
         pauseAndChoose(4);
-        assertTrue("restart asks first", Phone.flag("tutorialPending"));
+        assertTrue("restart asks first", Phone.flag("confirmPending"));
         Phone.press(Phone.SOFT_LEFT);
-        assertFalse(Phone.flag("tutorialPending"));
+        assertFalse(Phone.flag("confirmPending"));
         Phone.press(Phone.SELECT, 2);
         Phone.waitFor("the restart", 3000, () -> Phone.num("screenState") == 16);
         assertEquals("back at the start", 40, Phone.px());
 
         pauseAndChoose(6);
-        assertEquals("exit asks first", 6, Phone.num("stageId"));
+        assertEquals("exit asks first", 6, Phone.num("menuId"));
         Phone.press(Phone.SELECT);
         pauseAndChoose(5);
         Phone.press(Phone.SELECT);

@@ -65,7 +65,7 @@ final class Phone {
         press(SOFT_RIGHT);
         waitFor("the title", 5000, () -> num("screenState") == 5);
         press('5');
-        waitFor("the main menu", 5000, () -> num("screenState") == 6 && num("stageId") == 1);
+        waitFor("the main menu", 5000, () -> num("screenState") == 6 && num("menuId") == 1);
         settle();
     }
 
@@ -371,7 +371,7 @@ final class Phone {
     }
 
     static boolean atMainMenu() {
-        return num("screenState") == 6 && num("stageId") == 1;
+        return num("screenState") == 6 && num("menuId") == 1;
     }
 
     /**

@@ -10,7 +10,7 @@ public class StartTest {
     public void splashesLoadingAndSoundPromptLeadToTitleAndMenu() {
         Phone.start("memory");
         assertEquals(Arrays.asList(-100, -101, 1, 4, 6), Phone.seen.subList(Phone.seen.indexOf(-100), Phone.seen.size()));
-        assertEquals(7, Phone.num("stageId"));
+        assertEquals(7, Phone.num("menuId"));
         assertEquals("the cursor is on yes", 1, Phone.num("cursorRow"));
 
         Phone.press(Phone.SOFT_RIGHT);
