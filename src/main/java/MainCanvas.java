@@ -864,19 +864,19 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 6:
-                updateIntroScreen();
+                updateMenu();
                 break;
 
             case 7:
-                updateStageSelect();
+                updateBestScores();
                 break;
 
             case 8:
-                updateLevelIntro();
+                updateCutsceneViewer();
                 break;
 
             case 9:
-                updateLevelList();
+                updateHelp();
                 break;
 
             case 10:
@@ -884,11 +884,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 12:
-                updateEpisodeSelect();
+                updateLevelSelect();
                 break;
 
             case 15:
-                updateLoadingEpisode();
+                updateLevelLoading();
                 break;
 
             case 16:
@@ -896,11 +896,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 17:
-                drawTitleScreen();
+                updatePauseMenu();
                 break;
 
             case 18:
-                updateCompletion();
+                updateStoryPages();
                 break;
 
             case 19:
@@ -912,7 +912,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 break;
 
             case 21:
-                updateFadeScreen();
+                updateTextScreen();
                 break;
 
             // The first frame only draws the loading text, so it is on screen before the blocking
@@ -1419,7 +1419,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             case 0x14:
                 resetInput(10);
                 popScreen();
-                applyRedrawFlags(255);
+                prepareLevel(255);
                 return;
 
             case 0x15:
@@ -1485,7 +1485,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * Menu screen. The static part goes into the back buffer only on tick 1. Setting screenTicks
      * to 0, as the toggles do, redraws it with the new texts.
      */
-    private static void updateIntroScreen() {
+    private static void updateMenu() {
         screenTicks++;
 
         if (screenTicks == 1) {
@@ -1520,7 +1520,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * 0..7 read 1.1 to 1.8. The rank text is 75 below scoreLimitLow, 76 below scoreLimitHigh, and
      * 77 otherwise.
      */
-    private static void updateStageSelect() {
+    private static void updateBestScores() {
         screenTicks++;
 
         if ((keysPressed & 0x8000) != 0) {
@@ -1622,7 +1622,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * on to loading the next level. Otherwise the back key returns, and left/right cycle through
      * rangeStart..rangeEnd with wrap.
      */
-    private static void updateLevelIntro() {
+    private static void updateCutsceneViewer() {
         screenTicks++;
 
         if (!scriptRunning) {
@@ -1700,7 +1700,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             if (rangeIndex >= 0 && rangeIndex < 7) {
                 fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, 48 + rangeIndex), 0, 64, 15, 3);
             } else if (rangeIndex >= 7 && rangeIndex <= 12) {
-                // Sections 7..12 stay hidden until their Task.doneMask bit is set; unlockNextLevel
+                // Sections 7..12 stay hidden until their Task.doneMask bit is set; completeLevel
                 // sets these bits for levels 0..4.
                 int mask = 0;
 
@@ -1768,7 +1768,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 fontLayer.currentPalette = 0;
                 drawSoftKeyLabels(backBufferGraphics, 36, 32);
             } else {
-                drawLevelIntroBar();
+                drawRangeCounter();
             }
         }
 
@@ -1782,7 +1782,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
     }
 
-    private static void updateLevelList() {
+    private static void updateHelp() {
         screenTicks++;
 
         if ((keysPressed & 0x8000) != 0) {
@@ -1820,13 +1820,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
             fontLayer.drawTextAt(backBufferGraphics, getResourceString(1, 41 + rangeIndex), 0, 64, 8, 3);
-            drawLevelIntroBar();
+            drawRangeCounter();
         }
 
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
     }
 
-    private static void drawLevelIntroBar() {
+    private static void drawRangeCounter() {
         stageLayers[6].drawGroup(backBufferGraphics, 4, 44, 144, 0, 0, 0);
         stageLayers[6].drawGroup(backBufferGraphics, 0, 84, 144, 0, 0, 0);
         fontLayer.currentPalette = 0;
@@ -1904,7 +1904,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * 1 show the locked text. Example: page 1, row 2 is level 6, selectable once unlockedLevels is
      * at least 7.
      */
-    private static void updateEpisodeSelect() {
+    private static void updateLevelSelect() {
         int maxIndex = 8;
 
         if (maxIndex > unlockedLevels - 1) {
@@ -2003,7 +2003,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * screen. Later ticks blink the prompt every 4 frames and wait for a key. resetInput at tick 2
      * drops keys pressed during the load.
      */
-    private static void updateLoadingEpisode() {
+    private static void updateLevelLoading() {
         screenTicks++;
 
         if (screenTicks == 1) {
@@ -2027,7 +2027,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             int levelParam = 0 + selectedLevel;
             loadLevel(levelParam);
-            applyRedrawFlags(2);
+            prepareLevel(2);
 
             saveLevelStateFlag(true);
 
@@ -2048,12 +2048,12 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 return;
             }
 
-            applyRedrawFlags(4);
+            prepareLevel(4);
         }
     }
 
     // 1: clear level objects, 2: spawn level objects, 4: start playing
-    private static void applyRedrawFlags(int flags) {
+    private static void prepareLevel(int flags) {
         if ((flags & 1) != 0) {
             clearLevelData();
             clearSpriteLists();
@@ -2114,9 +2114,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
         updateView();
 
         if (scriptRunning) {
-            drawHud();
+            drawLetterbox();
         } else {
-            updateWorld();
+            drawHud();
             if (levelState == 0) {
                 elapsedTicks++;
             }
@@ -2166,7 +2166,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 failCount++;
                 clearSpriteLists();
                 loadLevelObjects();
-                applyRedrawFlags(4);
+                prepareLevel(4);
 
                 if (selectedLevel == 7 && failCount == 2) {
                     startScript(1);
@@ -2201,7 +2201,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * with forceDraw set, then the menu is drawn into the back buffer. Here confirmPending is the
      * confirmation prompt for entries 20 and 21, and it is cleared on entry.
      */
-    private static void drawTitleScreen() {
+    private static void updatePauseMenu() {
         screenTicks++;
 
         if (screenTicks == 1) {
@@ -2218,9 +2218,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 forceDraw = true;
 
                 if (scriptRunning) {
-                    drawHud();
+                    drawLetterbox();
                 } else {
-                    updateWorld();
+                    drawHud();
                 }
 
                 forceDraw = false;
@@ -2257,7 +2257,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * Ends any script and sets the level's doneMask bit, for levels 0..4 only. It then saves and
      * goes to the completion screen, whose ticks start at -1.
      */
-    private static void unlockNextLevel() {
+    private static void completeLevel() {
         if (scriptRunning) {
             endLevelScript();
         }
@@ -2300,7 +2300,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * Levels without a story go straight to the score screen. Level 3, for example, uses image 1
      * and texts 15 and 16 (base 15, 2 pages).
      */
-    private static void updateCompletion() {
+    private static void updateStoryPages() {
         screenTicks++;
 
         if (screenTicks == 0) {
@@ -2614,7 +2614,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * Full text screen that waits for a confirm key. After the win text it chains to a 1 s
      * message.
      */
-    private static void updateFadeScreen() {
+    private static void updateTextScreen() {
         if (redrawFlags != 0) {
             setOffscreenClip(0, 0, 128, 150);
 
@@ -2675,7 +2675,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * 0x40000 the energy bar and 0x80000 the flag area. All bits are cleared at the end, so an
      * area is repainted only on frames where its bit was set.
      */
-    private static void updateWorld() {
+    private static void drawHud() {
         int bandTop, bandBottom;
         int style = 0;
 
@@ -3804,7 +3804,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         scriptRunning = false;
         hintTarget = -1;
-        // slotCount -1 makes updateWorld leave all three HUD icons blank.
+        // slotCount -1 makes drawHud leave all three HUD icons blank.
         Task.slotCount = -1;
         player.flags |= 0x80000000;
         player.flags &= ~0x20000000;
@@ -3893,7 +3893,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         if ((keysHeld & (0x10000 | 0x20)) != 0 && activeTasks[0] != null) {
             endLevelScript();
             // For these level and section pairs, a skip also runs command 255, which completes the
-            // level through unlockNextLevel.
+            // level through completeLevel.
             if (selectedLevel == 1 && scriptSection == 0 || selectedLevel == 3 && scriptSection == 0 || selectedLevel == 4 && scriptSection == 2 || selectedLevel == 7 && scriptSection == 0) {
                 showHintAt(255, 0);
             }
@@ -4122,7 +4122,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Letterbox bars shown during cutscenes
-    private static void drawHud() {
+    private static void drawLetterbox() {
         int bandTop, bandBottom;
 
         setClipRect(0, 0, 128, 150);
@@ -4244,7 +4244,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         } else if (type == 251) {
             startScript(value);
         } else if (type == 255) {
-            unlockNextLevel();
+            completeLevel();
         } else if (type == 254) {
             cutsceneMode = value == 1;
         }
@@ -4254,7 +4254,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (type == 500) {
-            unlockNextLevel();
+            completeLevel();
         }
     }
 
@@ -4614,7 +4614,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * While a script runs and the letterbox has finished opening, the world is limited to y
-     * 25..93, the gap between the bars drawHud paints. While a message banner is up, nothing is
+     * 25..93, the gap between the bars drawLetterbox paints. While a message banner is up, nothing is
      * drawn below 150 - bannerHeight. updateView applies the same limits to objects.
      */
     private static void drawClipped(int clipX, int clipY, int clipW, int clipH, int drawX, int drawY) {
