@@ -183,11 +183,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
     static int spriteCount;
     static Task[] taskSlotsC;
     static int taskCountC;
-    static Task[] spriteListSpecial;
-    static int specialCount;
-    static int kindCount196621;
-    static Task[] spriteListSpecial2;
-    static int special2Count;
+    static Task[] guardList;
+    static int guardCount;
+    static int waypointCount;
+    static Task[] hintZoneList;
+    static int hintZoneCount;
 
     //*************************************
     // Map data
@@ -213,12 +213,12 @@ final class MainCanvas extends GameCanvas implements Runnable {
     //*************************************
     static int[][] savedSprites;
     static int savedCount;
-    static int savedSelection = -1;
+    static int checkpointLevel = -1;
     static int savedTick;
-    static int scrollTargetX = -1;
-    static int scrollTargetY = -1;
-    static boolean scrollLock = false;
-    static int scrollDelay = 0;
+    static int respawnX = -1;
+    static int respawnY = -1;
+    static boolean respawnFacingLeft = false;
+    static int respawnCommand = 0;
     static boolean loadingObjects;
     static int nextUid;
     static int removedCount;
@@ -662,8 +662,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
         taskSlotsB = new Task[48];
         spriteList = new Task[128];
         taskSlotsC = new Task[128];
-        spriteListSpecial = new Task[128];
-        spriteListSpecial2 = new Task[128];
+        guardList = new Task[128];
+        hintZoneList = new Task[128];
 
         camera = new Task();
         Task.cameraRef = camera;
@@ -1411,7 +1411,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 redrawFlags |= 2;
 
                 if (!showHints && screenState == 16) {
-                    clearSpriteHint();
+                    clearHintText();
                     return;
                 }
                 break;
@@ -1444,7 +1444,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 popScreen();
 
                 if (!showHints && screenState == 16) {
-                    clearSpriteHint();
+                    clearHintText();
                     return;
                 }
                 break;
@@ -1929,7 +1929,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             pushScreen();
-            savedSelection = -1;
+            checkpointLevel = -1;
             selectedLevel += menuPage * 4;
             screenState = 15;
             return;
@@ -2659,12 +2659,12 @@ final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * The high 16 dirty bits force the bottom panel and both bars to redraw.
      */
-    static void setSpriteHint(int spriteIndex) {
+    static void showHintText(int spriteIndex) {
         messageId = spriteIndex;
         dirtyBits |= 0xffff0000;
     }
 
-    static void clearSpriteHint() {
+    static void clearHintText() {
         messageId = -1;
         dirtyBits |= 0xffff0000;
     }
@@ -3112,15 +3112,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 // Kinds 0x70002 and 10 are also kept in their own lists; kind 0x3000D is only
                 // counted.
                 if (task.kind == 0x70002) {
-                    spriteListSpecial[specialCount++] = task;
+                    guardList[guardCount++] = task;
                 }
 
                 if (task.kind == 0x3000D) {
-                    kindCount196621++;
+                    waypointCount++;
                 }
 
                 if (task.kind == 10) {
-                    spriteListSpecial2[special2Count++] = task;
+                    hintZoneList[hintZoneCount++] = task;
                 }
             }
         }
@@ -3155,26 +3155,26 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (task.kind == 0x70002) {
-            for (int i = 0; i < specialCount; i++) {
-                if (spriteListSpecial[i] == task) {
-                    spriteListSpecial[i] = spriteListSpecial[specialCount - 1];
-                    spriteListSpecial[specialCount - 1] = null;
-                    specialCount--;
+            for (int i = 0; i < guardCount; i++) {
+                if (guardList[i] == task) {
+                    guardList[i] = guardList[guardCount - 1];
+                    guardList[guardCount - 1] = null;
+                    guardCount--;
                     break;
                 }
             }
         }
 
         if (task.kind == 0x3000D) {
-            kindCount196621--;
+            waypointCount--;
         }
 
         if (task.kind == 10) {
-            for (int i = 0; i < special2Count; i++) {
-                if (spriteListSpecial2[i] == task) {
-                    spriteListSpecial2[i] = spriteListSpecial2[special2Count - 1];
-                    spriteListSpecial2[special2Count - 1] = null;
-                    special2Count--;
+            for (int i = 0; i < hintZoneCount; i++) {
+                if (hintZoneList[i] == task) {
+                    hintZoneList[i] = hintZoneList[hintZoneCount - 1];
+                    hintZoneList[hintZoneCount - 1] = null;
+                    hintZoneCount--;
                     break;
                 }
             }
@@ -3258,18 +3258,18 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         taskCountC = 0;
 
-        for (int i = 0; i < spriteListSpecial.length; i++) {
-            spriteListSpecial[i] = null;
+        for (int i = 0; i < guardList.length; i++) {
+            guardList[i] = null;
         }
 
-        specialCount = 0;
-        kindCount196621 = 0;
+        guardCount = 0;
+        waypointCount = 0;
 
-        for (int i = 0; i < spriteListSpecial2.length; i++) {
-            spriteListSpecial2[i] = null;
+        for (int i = 0; i < hintZoneList.length; i++) {
+            hintZoneList[i] = null;
         }
 
-        special2Count = 0;
+        hintZoneCount = 0;
         resetFlags();
     }
 
@@ -3536,10 +3536,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void clearLevelData() {
-        scrollTargetX = -1;
-        scrollTargetY = -1;
-        scrollLock = false;
-        scrollDelay = 0;
+        respawnX = -1;
+        respawnY = -1;
+        respawnFacingLeft = false;
+        respawnCommand = 0;
         savedSprites = null;
         removedCount = 0;
         savedCount = 0;
@@ -3552,7 +3552,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * because restoreLevelState matches on it.
      */
     private static void saveLevelState() {
-        savedSelection = selectedLevel;
+        checkpointLevel = selectedLevel;
         savedCount = 0;
         savedSprites = new int[128][];
         System.gc();
@@ -3574,7 +3574,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     private static void restoreLevelState() {
         // A checkpoint applies only to the level it was taken in.
-        if (savedSelection != selectedLevel) {
+        if (checkpointLevel != selectedLevel) {
             return;
         }
 
@@ -3599,11 +3599,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * Sets a checkpoint: the respawn position in fixed point (x << 8), its lock flag, and a
      * command type that is replayed on reload.
      */
-    static void setScroll(int x, int y, boolean flag, int cooldown) {
-        scrollTargetX = x << 8;
-        scrollTargetY = y << 8;
-        scrollLock = flag;
-        scrollDelay = cooldown;
+    static void setCheckpoint(int x, int y, boolean flag, int cooldown) {
+        respawnX = x << 8;
+        respawnY = y << 8;
+        respawnFacingLeft = flag;
+        respawnCommand = cooldown;
         saveLevelState();
     }
 
@@ -3619,28 +3619,28 @@ final class MainCanvas extends GameCanvas implements Runnable {
         loadingObjects = true;
         int p = 0;
 
-        int[] taskParams = new int[17];
-        int[] playerParams = new int[14];
+        int[] record = new int[17];
+        int[] objectParams = new int[14];
         byte[] script = levelScript;
         spawnFlag = 0;
 
         while (p < script.length) {
             for (int j = 0; j < 17; j++) {
-                taskParams[j] = 0;
+                record[j] = 0;
             }
 
             int count = script[p++] & 255;
 
             for (int j = 0; j < count; j++) {
-                taskParams[j] = (short) ((script[p++] & 255) + ((script[p++] & 255) << 8));
+                record[j] = (short) ((script[p++] & 255) + ((script[p++] & 255) << 8));
             }
 
-            int type = taskParams[0];
-            int x = taskParams[1] * 8 / 5;
-            int y = taskParams[2] * 8 / 5;
+            int type = record[0];
+            int x = record[1] * 8 / 5;
+            int y = record[2] * 8 / 5;
 
             for (int j = 0; j < 14; j++) {
-                playerParams[j] = taskParams[j + 3];
+                objectParams[j] = record[j + 3];
             }
 
             int kind = -1;
@@ -3651,13 +3651,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     spawnFlag = 1;
                     // Type 0 is the player start. Once a checkpoint is set, its position takes
                     // precedence over the start in the file.
-                    if (scrollTargetX == -1 && scrollTargetY == -1) {
-                        scrollTargetX = x << 8;
-                        scrollTargetY = y << 8;
-                        scrollLock = playerParams[0] != 0;
+                    if (respawnX == -1 && respawnY == -1) {
+                        respawnX = x << 8;
+                        respawnY = y << 8;
+                        respawnFacingLeft = objectParams[0] != 0;
                     }
                     registerObject(player);
-                    player.moveTo(scrollTargetX, scrollTargetY, scrollLock);
+                    player.moveTo(respawnX, respawnY, respawnFacingLeft);
                     updateCamera();
                     camera.x = cameraX;
                     camera.y = cameraY;
@@ -3735,16 +3735,16 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             // The Task constructor registers the new object itself
             if (kind >= 0) {
-                new Task(kind, group, x, y, playerParams);
+                new Task(kind, group, x, y, objectParams);
             }
         }
 
         loadingObjects = false;
         // Checkpoint state is applied after all objects exist, so that uids can be matched.
         restoreLevelState();
-        // A checkpoint's cooldown value is run as a showHintAt command type with value 1.
-        if (scrollDelay != 0) {
-            showHintAt(scrollDelay, 1);
+        // A checkpoint's cooldown value is run as a runCommand command type with value 1.
+        if (respawnCommand != 0) {
+            runCommand(respawnCommand, 1);
         }
 
         System.gc();
@@ -3818,8 +3818,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
             player.setAnim(0);
         }
 
-        for (int i = 0; i < specialCount; i++) {
-            spriteListSpecial[i].flags &= ~0x800000;
+        for (int i = 0; i < guardCount; i++) {
+            guardList[i].flags &= ~0x800000;
         }
 
         // The player takes over the position of the script's first actor
@@ -3867,8 +3867,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
             player.flags &= ~0x80000000;
             player.flags |= 0x800000;
 
-            for (int i = 0; i < specialCount; i++) {
-                spriteListSpecial[i].flags |= 0x800000;
+            for (int i = 0; i < guardCount; i++) {
+                guardList[i].flags |= 0x800000;
             }
         }
         if (fadePhase >= 8) {
@@ -3895,7 +3895,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             // For these level and section pairs, a skip also runs command 255, which completes the
             // level through completeLevel.
             if (selectedLevel == 1 && scriptSection == 0 || selectedLevel == 3 && scriptSection == 0 || selectedLevel == 4 && scriptSection == 2 || selectedLevel == 7 && scriptSection == 0) {
-                showHintAt(255, 0);
+                runCommand(255, 0);
             }
             return;
         }
@@ -4090,7 +4090,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 case 43:
                     // Arguments are read left to right: the command type first, then its value.
                     // Both are handled like trigger commands.
-                    showHintAt(levelScriptData[scriptPc++] & 0xff, levelScriptData[scriptPc++] & 0xff);
+                    runCommand(levelScriptData[scriptPc++] & 0xff, levelScriptData[scriptPc++] & 0xff);
                     break;
 
                 case 46: {
@@ -4211,7 +4211,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Executes a script or trigger command
-    static void showHintAt(int type, int value) {
+    static void runCommand(int type, int value) {
         if (type == 1) {
             hintX = value;
             redrawFlags |= 2;
@@ -4275,8 +4275,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
             player.flags &= ~0x100000;
             player.stats[0] = 0;
 
-            for (i = 0; i < specialCount; i++) {
-                spriteListSpecial[i].stats[0] = 0;
+            for (i = 0; i < guardCount; i++) {
+                guardList[i].stats[0] = 0;
             }
 
             for (i = 0; i < spriteCount; i++) {
@@ -4333,7 +4333,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             target = focusSprite;
         }
 
-        if (focusSprite == null && ((target.flags & 0x80000) == 0 || Task.guideA == null || Task.guideB == null)) {
+        if (focusSprite == null && ((target.flags & 0x80000) == 0 || Task.engagedPlayer == null || Task.engagedGuard == null)) {
             cameraX = -target.x + (((target.flags & 1) == 0) ? 17408 : 34816);
         } else {
             cameraX = -target.x + 26112;

@@ -15,8 +15,8 @@ final class Task {
     /**
      * The engaged player and guard; both null when no fight is on.
      */
-    static Task guideA;
-    static Task guideB;
+    static Task engagedPlayer;
+    static Task engagedGuard;
     /**
      * Bonus sections unlocked; bit 1 is there from the start.
      */
@@ -306,7 +306,7 @@ final class Task {
             case 9:
                 if (inside) {
                     MainCanvas.unregisterObject(this);
-                    MainCanvas.setScroll(px, py, (p.flags & 1) != 0, stats[3]);
+                    MainCanvas.setCheckpoint(px, py, (p.flags & 1) != 0, stats[3]);
                 }
                 break;
 
@@ -322,7 +322,7 @@ final class Task {
                     MainCanvas.unregisterObject(this);
                     MainCanvas.biasX = x - 26112;
                     MainCanvas.biasY = y - 35328;
-                    MainCanvas.showHintAt(stats[3], stats[4]);
+                    MainCanvas.runCommand(stats[3], stats[4]);
                 }
                 break;
 
@@ -342,8 +342,8 @@ final class Task {
                 break;
 
             case 15:
-                if (inside && MainCanvas.kindCount196621 == 0) {
-                    MainCanvas.showHintAt(500, 0);
+                if (inside && MainCanvas.waypointCount == 0) {
+                    MainCanvas.runCommand(500, 0);
                 }
                 break;
 
@@ -389,8 +389,8 @@ final class Task {
         stats[7] = -1;
         jumpAngle = -1;
         fallSpeed = 0;
-        guideA = null;
-        guideB = null;
+        engagedPlayer = null;
+        engagedGuard = null;
         activeBits = 5;
         setAnim(0);
     }
@@ -498,10 +498,10 @@ final class Task {
 
         if ((flags & 0x100000) != 0 && MainCanvas.showHints) {
             if (MainCanvas.messageId != stats[0]) {
-                MainCanvas.setSpriteHint(stats[0]);
+                MainCanvas.showHintText(stats[0]);
             }
         } else if (MainCanvas.messageId >= 0) {
-            MainCanvas.clearSpriteHint();
+            MainCanvas.clearHintText();
         }
 
         if (stats[5] < 100) {
@@ -625,10 +625,10 @@ final class Task {
     }
 
     /**
-     * Mode 27, engaged with guideB: stepping, attacking and blocking.
+     * Mode 27, engaged with engagedGuard: stepping, attacking and blocking.
      */
     private void fight() {
-        Task guard = guideB;
+        Task guard = engagedGuard;
 
         if (guard == null) {
             mode = 1;
@@ -703,9 +703,9 @@ final class Task {
             if (done) {
                 MainCanvas.unregisterObject(this);
 
-                if (guideB == this) {
-                    guideA = null;
-                    guideB = null;
+                if (engagedGuard == this) {
+                    engagedPlayer = null;
+                    engagedGuard = null;
                 }
             }
             return;
@@ -726,10 +726,10 @@ final class Task {
             flags &= ~1;
         }
 
-        if (guideB == null && alive && (p.flags & 0x20000000) == 0 && Math.abs(p.x - x) >> 8 <= 48
+        if (engagedGuard == null && alive && (p.flags & 0x20000000) == 0 && Math.abs(p.x - x) >> 8 <= 48
                 && Math.abs(p.y - y) >> 8 <= 24) {
-            guideA = p;
-            guideB = this;
+            engagedPlayer = p;
+            engagedGuard = this;
             cooldown = 0;
             p.flags |= 0x80000;
             p.flags &= ~0x40000;
@@ -739,7 +739,7 @@ final class Task {
             p.setAnim(48);
         }
 
-        if (guideB == this && alive && ++cooldown >= 30) {
+        if (engagedGuard == this && alive && ++cooldown >= 30) {
             cooldown = 0;
             setAnim(1);
 

@@ -30,7 +30,7 @@ public class FinishTest {
         Phone.set("unlockedLevels", 1);
         Phone.playLevel(0);
         Phone.placePlayer(410, 144);
-        Phone.waitFor("the waypoint", 2000, () -> Phone.num("kindCount196621") == 0);
+        Phone.waitFor("the waypoint", 2000, () -> Phone.num("waypointCount") == 0);
         Phone.placePlayer(470, 144);
         Phone.waitFor("the story", 3000, () -> Phone.num("screenState") == 18);
         assertEquals(0, Phone.num("storyIndex"));

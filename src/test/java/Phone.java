@@ -354,9 +354,9 @@ final class Phone {
      * energy.
      */
     static void fightGuard() {
-        Object guard = get("Task.guideB");
+        Object guard = get("Task.engagedGuard");
         long end = System.currentTimeMillis() + 60000;
-        while (get("Task.guideB") != null) {
+        while (get("Task.engagedGuard") != null) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("the fight goes on");
             }

@@ -49,7 +49,7 @@ public class PlayTest {
         Phone.hold(Phone.RIGHT, 14);
         Phone.runTo(480, () -> Phone.num("screenState") != 16);
         Phone.waitFor("the level to end", 3000, () -> Phone.num("screenState") == 18);
-        assertEquals(0, Phone.num("kindCount196621"));
+        assertEquals(0, Phone.num("waypointCount"));
     }
 
     @Test
@@ -61,7 +61,7 @@ public class PlayTest {
         Phone.fightGuard();
         Phone.walkTo(400, () -> mode() == 9);
         Phone.waitFor("the retry prompt", 5000, () -> Phone.num("levelState") == 1);
-        int checkpoint = Phone.num("scrollTargetX") >> 8;
+        int checkpoint = Phone.num("respawnX") >> 8;
         assertTrue(checkpoint >= 320 && checkpoint < 352);
 
         Phone.press(Phone.SOFT_RIGHT);
@@ -84,7 +84,7 @@ public class PlayTest {
         fallIntoThePit();
 
         Phone.placePlayer(336, 144);
-        Phone.waitFor("the checkpoint", 3000, () -> Phone.num("scrollTargetX") >> 8 == 336);
+        Phone.waitFor("the checkpoint", 3000, () -> Phone.num("respawnX") >> 8 == 336);
         fallIntoThePit();
         assertEquals(336, Phone.px());
         assertNotNull("the pickup the retry left alone is there", find(6, 0));
@@ -105,7 +105,7 @@ public class PlayTest {
         Phone.playLevel(3);
         Phone.runTo(400, () -> mode() == 27);
         assertEquals(27, mode());
-        Object guard = Phone.get("Task.guideB");
+        Object guard = Phone.get("Task.engagedGuard");
         Phone.down(Phone.DOWN);
         Phone.waitFor("a blocked attack", 6000, () -> Phone.num("perfectCount") == 1);
         Phone.up(Phone.DOWN);
