@@ -30,7 +30,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     static int menuPage = 0;
     static int subState = 0;
-    static Image loadingImage = null;
+    static Image splashImage = null;
 
     static int screenState;
     static int returnScreen;
@@ -45,8 +45,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     static SpriteSheet titleLayer;
     static SpriteSheet dialogLayer;
     static SpriteSheet fontLayer;
+    static SpriteSheet[] menuLayers;
     static SpriteSheet[] tileLayers;
-    static SpriteSheet[] spriteLayers;
     static SpriteSheet[] stageLayers;
 
     static Task camera;
@@ -69,7 +69,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     //*************************************
     // Bitmaps and resources
     //*************************************
-    static byte[][] bitmapBlocks;
+    static byte[][] packedBlocks;
     static ByteArrayInputStream[] midiStreams;
 
     //*************************************
@@ -192,7 +192,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     //*************************************
     // Map data
     //*************************************
-    static byte[] tileIndex = null;
+    static byte[] tileCollision = null;
     static int mapWidth = 0;
     static int mapHeight = 0;
     static int mapCells = 0;
@@ -201,7 +201,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     static short[] tileSetB = null;
     static byte[] mapB = null;
     static short[] cellImage = null;
-    static byte[] cellPalette = null;
+    static byte[] imageCollision = null;
     static int imageCount;
     static int[] imageKeys;
     static Image[] tileImages;
@@ -286,8 +286,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     static byte[] cellBytes = new byte[100];
     static int[] cellPixels = new int[100];
     static int shakeTicks = 0;
-    static int lastTileX = -1;
-    static int lastTileY = -1;
+    static int lastCameraX = -1;
+    static int lastCameraY = -1;
     static boolean cameraMoved = true;
 
     //*************************************
@@ -376,13 +376,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 offsets[i] += (stream.read() & 0xff) << 24;
             }
 
-            bitmapBlocks = new byte[count][];
+            packedBlocks = new byte[count][];
 
             for (int i = 0; i < count - 1; i++) {
                 int size;
                 if ((size = offsets[i + 1] - offsets[i]) > 0) {
-                    bitmapBlocks[i] = new byte[size];
-                    new DataInputStream(stream).readFully(bitmapBlocks[i]);
+                    packedBlocks[i] = new byte[size];
+                    new DataInputStream(stream).readFully(packedBlocks[i]);
                 }
             }
 
@@ -396,16 +396,16 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     private static void releaseResources() {
-        bitmapBlocks = null;
+        packedBlocks = null;
         System.gc();
     }
 
     private static void releaseBlock(int index) {
-        bitmapBlocks[index] = null;
+        packedBlocks[index] = null;
     }
 
     private static byte[] getBlock(int index) {
-        return bitmapBlocks[index];
+        return packedBlocks[index];
     }
 
     /**
@@ -501,7 +501,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             releaseBlock(9);
             releaseBlock(10);
 
-            tileIndex = getBlock(11);
+            tileCollision = getBlock(11);
 
             Task.angleTable = new short[181];
             byte[] angles = getBlock(12);
@@ -523,7 +523,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      */
     private void runStartup() {
         loadCoreResources();
-        loadingImage = null;
+        splashImage = null;
 
         long t = System.currentTimeMillis();
         screenState = -100;
@@ -531,8 +531,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
         while (System.currentTimeMillis() - t < 3000L) {
             Thread.yield();
         }
-        // Clearing loadingImage makes paint load the next splash image.
-        loadingImage = null;
+        // Clearing splashImage makes paint load the next splash image.
+        splashImage = null;
         t = System.currentTimeMillis();
         screenState = -101;
         repaintNow();
@@ -585,24 +585,24 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         try {
             loadPackedResource("/s0");
-            tileLayers = new SpriteSheet[4];
-            tileLayers[0] = new SpriteSheet();
-            tileLayers[0].load(getBlock(0));
+            menuLayers = new SpriteSheet[4];
+            menuLayers[0] = new SpriteSheet();
+            menuLayers[0].load(getBlock(0));
             releaseBlock(0);
             redrawFlags = -1;
 
             advanceProgress();
 
-            tileLayers[2] = new SpriteSheet();
-            tileLayers[2].load(getBlock(2));
-            tileLayers[2].buildImages(0, 0, -1, -1);
+            menuLayers[2] = new SpriteSheet();
+            menuLayers[2].load(getBlock(2));
+            menuLayers[2].buildImages(0, 0, -1, -1);
             releaseBlock(2);
             redrawFlags = -1;
 
             advanceProgress();
 
-            tileLayers[1] = new SpriteSheet();
-            tileLayers[1].load(getBlock(1));
+            menuLayers[1] = new SpriteSheet();
+            menuLayers[1].load(getBlock(1));
             releaseBlock(1);
 
             advanceProgress();
@@ -611,7 +611,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         advanceProgress();
-        tileLayers[1].buildImages(0, 0, -1, -1);
+        menuLayers[1].buildImages(0, 0, -1, -1);
 
         try {
             loadPackedResource("/s2");
@@ -760,11 +760,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 150);
 
-                    if (loadingImage == null) {
+                    if (splashImage == null) {
                         screenGraphics.setColor(0xffffff);
                         screenGraphics.fillRect(0, 0, 128, 150);
-                        loadingImage = Image.createImage("/bbox.png");
-                        screenGraphics.drawImage(loadingImage, 64, 75, Graphics.HCENTER | Graphics.VCENTER);
+                        splashImage = Image.createImage("/bbox.png");
+                        screenGraphics.drawImage(splashImage, 64, 75, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } catch (Exception ex) {
                     System.out.println("bbox.png error!");
@@ -776,11 +776,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 150);
 
-                    if (loadingImage == null) {
+                    if (splashImage == null) {
                         screenGraphics.setColor(0xffffff);
                         screenGraphics.fillRect(0, 0, 128, 150);
-                        loadingImage = Image.createImage("/net.png");
-                        screenGraphics.drawImage(loadingImage, 64, 75, Graphics.HCENTER | Graphics.VCENTER);
+                        splashImage = Image.createImage("/net.png");
+                        screenGraphics.drawImage(splashImage, 64, 75, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 } catch (Exception ex) {
                     System.out.println("net.png error!");
@@ -842,10 +842,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     redrawFlags = 0;
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 150);
-                    tileLayers[0].drawGroup(screenGraphics, 0, 64, 55, 0, 0, 0);
-                    tileLayers[2].drawGroup(screenGraphics, 0, 64, 3, 0, 0, 0);
-                    tileLayers[2].drawGroup(screenGraphics, 1, 64, 148, 0, 0, 0);
-                    tileLayers[2].drawGroup(screenGraphics, 2, 64, 20, 0, 0, 0);
+                    menuLayers[0].drawGroup(screenGraphics, 0, 64, 55, 0, 0, 0);
+                    menuLayers[2].drawGroup(screenGraphics, 0, 64, 3, 0, 0, 0);
+                    menuLayers[2].drawGroup(screenGraphics, 1, 64, 148, 0, 0, 0);
+                    menuLayers[2].drawGroup(screenGraphics, 2, 64, 20, 0, 0, 0);
                 }
 
                 // The prompt blinks every 5 frames.
@@ -983,14 +983,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, 0, 128, 150);
 
-            if (tileLayers != null) {
-                if (tileLayers[0] != null) {
-                    tileLayers[0].drawGroup(screenGraphics, 0, 64, 55, 0, 0, 0);
+            if (menuLayers != null) {
+                if (menuLayers[0] != null) {
+                    menuLayers[0].drawGroup(screenGraphics, 0, 64, 55, 0, 0, 0);
                 }
 
-                if (tileLayers[2] != null) {
-                    tileLayers[2].drawGroup(screenGraphics, 0, 64, 3, 0, 0, 0);
-                    tileLayers[2].drawGroup(screenGraphics, 1, 64, 148, 0, 0, 0);
+                if (menuLayers[2] != null) {
+                    menuLayers[2].drawGroup(screenGraphics, 0, 64, 3, 0, 0, 0);
+                    menuLayers[2].drawGroup(screenGraphics, 1, 64, 148, 0, 0, 0);
                 }
             }
 
@@ -1004,9 +1004,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if ((redrawFlags & 2) != 0) {
-            if (tileLayers != null && tileLayers[0] != null) {
+            if (menuLayers != null && menuLayers[0] != null) {
                 setClipRect(0, 55, 128, 20 * progress / 34);
-                tileLayers[0].drawGroup(screenGraphics, 0, 64, 55, 0, 0, 0);
+                menuLayers[0].drawGroup(screenGraphics, 0, 64, 55, 0, 0, 0);
                 setClipRect(0, 0, 128, 150);
             }
 
@@ -1138,7 +1138,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             height += 10;
             fontLayer.currentPalette = 0;
             fontLayer.drawMarkupText(g, getMenuText(menuEntries[0] & 0xFFFF), 0, 64, height - 20, 17);
-            tileLayers[2].drawGroup(backBufferGraphics, 2, 64, height - 4, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 2, 64, height - 4, 0, 0, 0);
         }
 
         height -= 13;
@@ -1199,8 +1199,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         fontLayer.currentPalette = 0;
-        tileLayers[2].drawGroup(screenGraphics, 2, 64, height + slot * 16 + 8, 0, 0, 0);
-        tileLayers[2].drawGroup(screenGraphics, 2, 64, height + slot * 16 + 10, 0, 0, 0);
+        menuLayers[2].drawGroup(screenGraphics, 2, 64, height + slot * 16 + 8, 0, 0, 0);
+        menuLayers[2].drawGroup(screenGraphics, 2, 64, height + slot * 16 + 10, 0, 0, 0);
 
         if (subState == 1) {
             fontLayer.drawMarkupText(g, getMenuText(menuEntries[cursorRow + menuPage * 3] & 0xFFFF), 0, 64, height + slot * 16, 17);
@@ -1494,14 +1494,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
             backBufferGraphics.setColor(0);
             backBufferGraphics.fillRect(0, 0, 128, 150);
 
-            if (tileLayers[0] != null) {
-                tileLayers[0].drawGroup(backBufferGraphics, 0, 64, 4, 0, 0, 0);
+            if (menuLayers[0] != null) {
+                menuLayers[0].drawGroup(backBufferGraphics, 0, 64, 4, 0, 0, 0);
             }
-            tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 33, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 33, 0, 0, 0);
 
-            tileLayers[2].drawGroup(backBufferGraphics, 2, 64, 43, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 2, 64, 43, 0, 0, 0);
 
-            tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 139, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 139, 0, 0, 0);
             drawMenuEntries(backBufferGraphics, 88);
             setOffscreenClip(0, 0, 128, 150);
             drawSoftKeyLabels(backBufferGraphics, menuEntries[menuEntries.length - 2], menuEntries[menuEntries.length - 1]);
@@ -1541,9 +1541,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
             backBufferGraphics.setColor(0xff000000);
             backBufferGraphics.fillRect(0, 0, 128, 150);
 
-            tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 1, 0, 0, 0);
-            tileLayers[2].drawGroup(backBufferGraphics, 1, 64, 150, 0, 0, 0);
-            tileLayers[2].drawGroup(backBufferGraphics, 2, 64, 26, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 1, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 1, 64, 150, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 2, 64, 26, 0, 0, 0);
 
             fontLayer.currentPalette = 1;
             fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(0, 3), 0, 64, 10, 17);
@@ -1568,7 +1568,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         + i * 16, 17);
             }
 
-            tileLayers[2].drawGroup(backBufferGraphics, 2, 64, 132, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 2, 64, 132, 0, 0, 0);
 
             drawPageCounter(menuPage + 1, 2);
             drawSoftKeyLabels(backBufferGraphics, 29, 36);
@@ -1694,8 +1694,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
-            tileLayers[2].drawGroup(backBufferGraphics, 2, 64, 12, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 2, 64, 12, 0, 0, 0);
 
             if (rangeIndex >= 0 && rangeIndex < 7) {
                 fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, 48 + rangeIndex), 0, 64, 15, 3);
@@ -1818,7 +1818,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             backBufferGraphics.setColor(-16777216);
             backBufferGraphics.fillRect(0, 0, 128, 150);
 
-            tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
             fontLayer.drawTextAt(backBufferGraphics, getResourceString(1, 41 + rangeIndex), 0, 64, 8, 3);
             drawRangeCounter();
         }
@@ -1969,8 +1969,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
             backBufferGraphics.fillRect(0, 0, 128, 150);
             fontLayer.currentPalette = 0;
             fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, 0), 0, 64, 9, 17);
-            tileLayers[2].drawGroup(backBufferGraphics, 2, 64, 28, 0, 0, 0);
-            tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 36, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 2, 64, 28, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 36, 0, 0, 0);
 
             for (int i = 0; i < 8 && i <= 3; i++) {
                 fontLayer.currentPalette = 0;
@@ -1984,8 +1984,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         screenGraphics.drawImage(backBuffer, 0, 0, 20);
-        tileLayers[2].drawGroup(screenGraphics, 2, 64, 45 + 17 * selectedLevel + 8, 0, 0, 0);
-        tileLayers[2].drawGroup(screenGraphics, 2, 64, 45 + 17 * selectedLevel + 10, 0, 0, 0);
+        menuLayers[2].drawGroup(screenGraphics, 2, 64, 45 + 17 * selectedLevel + 8, 0, 0, 0);
+        menuLayers[2].drawGroup(screenGraphics, 2, 64, 45 + 17 * selectedLevel + 10, 0, 0, 0);
 
         if (selectedLevel + menuPage * 4 > maxIndex) {
             fontLayer.drawMarkupText(screenGraphics, getResourceBytes(1, 9), 0, 64, 45 + 17 * selectedLevel, 17);
@@ -2355,15 +2355,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
             resetGame();
             loadPackedResource("/s0");
 
-            tileLayers[3] = new SpriteSheet();
-            tileLayers[3].load(getBlock(3));
+            menuLayers[3] = new SpriteSheet();
+            menuLayers[3].load(getBlock(3));
             releaseResources();
 
-            tileLayers[3].drawGroup(backBufferGraphics, storyImage, 64, 47, 0, 0, 0);
-            tileLayers[3] = null;
+            menuLayers[3].drawGroup(backBufferGraphics, storyImage, 64, 47, 0, 0, 0);
+            menuLayers[3] = null;
             System.gc();
-            tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
-            tileLayers[2].drawGroup(backBufferGraphics, 1, 64, 150, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 1, 64, 150, 0, 0, 0);
         }
 
         if (keysPressed != 0) {
@@ -2424,8 +2424,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             backBufferGraphics.setColor(0);
             backBufferGraphics.fillRect(0, 0, 128, 150);
-            tileLayers[2].drawGroup(backBufferGraphics, 2, 64, 0, 0, 0, 0);
-            tileLayers[2].drawGroup(backBufferGraphics, 1, 64, 150, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 2, 64, 0, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 1, 64, 150, 0, 0, 0);
             fontLayer.currentPalette = 12;
             fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, 26), 0, 64, 1, 17);
             fontLayer.currentPalette = 0;
@@ -2438,7 +2438,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             drawScoreLine(backBufferGraphics, 67, getResourceString(1, 30) + timePart + getResourceString(1, 31), -timePart);
             drawScoreLine(backBufferGraphics, 83, getResourceString(1, 32) + failCount, -500 * failCount);
 
-            tileLayers[2].drawGroup(backBufferGraphics, 2, 64, 130, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 2, 64, 130, 0, 0, 0);
 
             drawScoreLine(backBufferGraphics, 99, getResourceString(1, 33), scoreTotal);
             if (newBest) {
@@ -2621,9 +2621,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
             backBufferGraphics.setColor(0xff000000);
             backBufferGraphics.fillRect(0, 0, 128, 150);
 
-            tileLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
 
-            tileLayers[2].drawGroup(backBufferGraphics, 1, 64, 150, 0, 0, 0);
+            menuLayers[2].drawGroup(backBufferGraphics, 1, 64, 150, 0, 0, 0);
             fontLayer.currentPalette = 12;
             fontLayer.drawTextAt(backBufferGraphics, messageText, 0, 64, 20, 3);
             drawSoftKeyLabels(backBufferGraphics, 36, 32);
@@ -2786,7 +2786,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        SpriteSheet lay = tileLayers[1];
+        SpriteSheet lay = menuLayers[1];
 
         if ((dirtyBits & 0x1) != 0) {
             lay.drawGroup(screenGraphics, 1, 64, 0, 0, 0, 0);
@@ -2870,7 +2870,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             lastHintId = hintId;
         }
 
-        tileLayers[1].drawGroup(screenGraphics, 0, 64, 0, 0, 0, 0);
+        menuLayers[1].drawGroup(screenGraphics, 0, 64, 0, 0, 0, 0);
 
         if (messageId >= 0) {
             if ((dirtyBits & 0x10000) != 0) {
@@ -2902,7 +2902,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
         } else {
             if ((dirtyBits & 0x10000) != 0) {
-                tileLayers[1].drawGroup(screenGraphics, 3, 64, 150, 0, 0, 0);
+                menuLayers[1].drawGroup(screenGraphics, 3, 64, 150, 0, 0, 0);
             }
 
             if ((dirtyBits & 0x20000) != 0) {
@@ -2957,7 +2957,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 lastEnergy = energyPx;
             }
 
-            tileLayers[1].drawGroup(screenGraphics, 2, 64, 150, 0, 0, 0);
+            menuLayers[1].drawGroup(screenGraphics, 2, 64, 150, 0, 0, 0);
         }
 
         dirtyBits = 0;
@@ -3219,7 +3219,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         tileSetB = null;
         mapB = null;
         cellImage = null;
-        cellPalette = null;
+        imageCollision = null;
         imageKeys = null;
         tileImages = null;
         levelScriptData = null;
@@ -3346,7 +3346,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         camera.x = 0;
         camera.y = 0;
-        spriteLayers = new SpriteSheet[2];
+        tileLayers = new SpriteSheet[2];
         loadLayer(0);
         loadLayer(1);
         // The colour table and tile images need both sprite layers; buildTileImages frees them.
@@ -3357,8 +3357,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     private static void loadLayer(int layerIndex) {
         try {
             loadPackedResource("/" + layerIndex);
-            spriteLayers[layerIndex] = new SpriteSheet();
-            spriteLayers[layerIndex].load(getBlock(0));
+            tileLayers[layerIndex] = new SpriteSheet();
+            tileLayers[layerIndex].load(getBlock(0));
             releaseResources();
         } catch (Exception ex) {
         }
@@ -3460,7 +3460,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         try {
             cellImage = new short[mapCells];
-            cellPalette = new byte[distinct];
+            imageCollision = new byte[distinct];
 
             for (int i = 0; i < mapCells; i++) {
                 short a = tileSetA[mapA[i] & 0xFF];
@@ -3471,10 +3471,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     if (imageKeys[j] == key) {
                         found = j;
 
-                        // cellPalette holds the tileIndex byte for tile A, which getTileAt reads
+                        // imageCollision holds the tileCollision byte for tile A, which getTileAt reads
                         // back. A negative A leaves it at 0.
                         if (a >= 0) {
-                            cellPalette[j] = tileIndex[a];
+                            imageCollision[j] = tileCollision[a];
                         }
 
                         break;
@@ -3514,13 +3514,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         // Layer pixels are only needed to build images, so they are dropped here.
-        spriteLayers[0] = null;
-        spriteLayers[1] = null;
+        tileLayers[0] = null;
+        tileLayers[1] = null;
         System.gc();
     }
 
     /**
-     * Returns the tileIndex byte of the cell's tile, 0 for an empty cell and -1 outside the map.
+     * Returns the tileCollision byte of the cell's tile, 0 for an empty cell and -1 outside the map.
      */
     static int getTileAt(int x, int y) {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
@@ -3529,7 +3529,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 return 0;
             }
 
-            return cellPalette[cell];
+            return imageCollision[cell];
         }
 
         return -1;
@@ -4680,8 +4680,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
             return;
         }
 
-        int[] pal0 = spriteLayers[0].palettes[0];
-        int[] pal1 = spriteLayers[1].palettes[0];
+        int[] pal0 = tileLayers[0].palettes[0];
+        int[] pal1 = tileLayers[1].palettes[0];
         int n0 = pal0.length;
         int n1 = pal1.length;
         colorTable = new int[n1][];
@@ -4706,11 +4706,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * values.
      */
     private static Image createTileImage(int index0, int index1) {
-        int off = spriteLayers[0].pixelOffsets[index0] & 0xffff;
-        System.arraycopy(spriteLayers[0].pixels, off, cellBytes, 0, 100);
+        int off = tileLayers[0].pixelOffsets[index0] & 0xffff;
+        System.arraycopy(tileLayers[0].pixels, off, cellBytes, 0, 100);
 
-        byte[] pix1 = spriteLayers[1].pixels;
-        int p = spriteLayers[1].pixelOffsets[index1] & 0xffff;
+        byte[] pix1 = tileLayers[1].pixels;
+        int p = tileLayers[1].pixelOffsets[index1] & 0xffff;
 
         for (int i = 0; i < 100; i++) {
             cellPixels[i] = colorTable[pix1[p] & 0xf][cellBytes[i] & 255];
@@ -4828,11 +4828,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         // Only whole-unit changes count as movement. Lists A, B and C rescroll only then, while
         // spriteList rescrolls every frame.
-        cameraMoved = camera.x >> 8 != lastTileX || camera.y >> 8 != lastTileY;
+        cameraMoved = camera.x >> 8 != lastCameraX || camera.y >> 8 != lastCameraY;
 
         if (cameraMoved) {
-            lastTileX = camera.x >> 8;
-            lastTileY = camera.y >> 8;
+            lastCameraX = camera.x >> 8;
+            lastCameraY = camera.y >> 8;
         }
 
         int i, j;

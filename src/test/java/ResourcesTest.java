@@ -27,7 +27,7 @@ public class ResourcesTest {
             assertNotNull(name, Phone.member(Phone.get(name), "groupPieceCounts"));
         }
         assertNotNull("font palette 13", ((int[][]) Phone.member(Phone.get("fontLayer"), "palettes"))[13]);
-        Object[] tiles = (Object[]) Phone.get("tileLayers");
+        Object[] tiles = (Object[]) Phone.get("menuLayers");
         for (int i = 0; i < 3; i++) {
             assertNotNull("menu sheet " + i, Phone.member(tiles[i], "groupPieceCounts"));
         }
