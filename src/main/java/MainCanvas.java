@@ -111,10 +111,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
     static int rangeEnd = 1;
     static int rangeIndex;
 
-    static int pendingA;
-    static int pendingB;
-    static boolean pendingFlag;
-    private static boolean itemReady;
+    static int pendingEpisode;
+    static int pendingSection;
+    static boolean loadingTextPending;
+    private static boolean sectionUnlocked;
 
     static int unlockedLevels = 1;
     static int selectedLevel = 0;
@@ -139,8 +139,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     /**
      * Story text base index and page count for each story.
      */
-    static final int[] stageTextBase = {10, 12, 15, 17, 21};
-    static final int[] stageTextCount = {2, 3, 2, 4, 3};
+    static final int[] storyTextBase = {10, 12, 15, 17, 21};
+    static final int[] storyTextCount = {2, 3, 2, 4, 3};
     static boolean newBest;
     static boolean gameWon = false;
     static int bonusFlag = 0;
@@ -153,8 +153,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
     // HUD state
     //*************************************
     static int dirtyBits = -1;
-    static int[] soundIcons = {0, 0, 0};
-    static int unlockMask = 0;
+    static int[] iconsShown = {0, 0, 0};
+    static int bonusesGiven = 0;
     static int hintId = -1;
     static int lastHintId = -1;
     static int hintTimer = 0;
@@ -260,10 +260,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
     //*************************************
     // Camera and scrolling
     //*************************************
-    static int holdUp = 0;
-    static int holdDown = 0;
     static int holdLeft = 0;
     static int holdRight = 0;
+    static int holdUp = 0;
+    static int holdDown = 0;
     static int cameraX;
     static int cameraY;
     static int lookX = 0;
@@ -578,7 +578,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      * rebuilt.
      */
     private void loadMenuResources() {
-        saveLevelStateFlag(false);
+        syncSettings(false);
         System.gc();
         progress = 0;
         SpriteSheet pal;
@@ -722,7 +722,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             tickCounter++;
         }
 
-        saveLevelStateFlag(true);
+        syncSettings(true);
         cMIDlet.instance.destroyApp(true);
     }
 
@@ -918,8 +918,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
             // The first frame only draws the loading text, so it is on screen before the blocking
             // load on the next frame.
             case 22:
-                if (pendingFlag) {
-                    pendingFlag = false;
+                if (loadingTextPending) {
+                    loadingTextPending = false;
                     screenGraphics.setColor(0);
                     screenGraphics.fillRect(0, 0, 128, 150);
                     fontLayer.drawMarkupText(screenGraphics, getResourceBytes(1, 37), 0, 123, 132, 40);
@@ -929,7 +929,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 resetGame();
                 // Level 8 is the map drawn behind the cutscene viewer.
                 loadLevel(8);
-                enterLevel(pendingA, pendingB);
+                enterLevel(pendingEpisode, pendingSection);
                 break;
 
             default:
@@ -1364,7 +1364,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     stopTrack();
                 }
 
-                saveLevelStateFlag(true);
+                syncSettings(true);
                 screenTicks = 0;
                 return;
 
@@ -1375,13 +1375,13 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     playTrack(-1);
                 }
 
-                saveLevelStateFlag(true);
+                syncSettings(true);
                 screenTicks = 0;
                 return;
 
             case 0x0D:
                 showHints = !showHints;
-                saveLevelStateFlag(true);
+                syncSettings(true);
                 screenTicks = 0;
                 return;
 
@@ -1453,7 +1453,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             case 0x1B:
                 soundEnabled = true;
                 playTrack(0);
-                saveLevelStateFlag(true);
+                syncSettings(true);
                 screenState = 5;
                 redrawFlags = -1;
                 tickCounter = 1;
@@ -1461,7 +1461,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             case 0x1C:
                 soundEnabled = false;
-                saveLevelStateFlag(true);
+                syncSettings(true);
                 screenState = 5;
                 redrawFlags = -1;
                 tickCounter = 1;
@@ -1584,9 +1584,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         screenState = 22;
-        pendingA = episode;
-        pendingB = level;
-        pendingFlag = true;
+        pendingEpisode = episode;
+        pendingSection = level;
+        loadingTextPending = true;
     }
 
     /**
@@ -1676,7 +1676,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (screenTicks == 1) {
-            itemReady = true;
+            sectionUnlocked = true;
 
             backBufferGraphics.setClip(0, 0, 128, 150);
             backBufferGraphics.setColor(0);
@@ -1734,7 +1734,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 }
 
                 if ((Task.doneMask & mask) == 0) {
-                    itemReady = false;
+                    sectionUnlocked = false;
                 } else {
                     fontLayer.currentPalette = 0;
                     fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, 64 + rangeIndex - 7), 0, 64, 15, 3);
@@ -1759,7 +1759,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 }
             }
 
-            if (!itemReady) {
+            if (!sectionUnlocked) {
                 fontLayer.currentPalette = 0;
                 fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, 73), 0, 64, 50, 3);
             }
@@ -1776,7 +1776,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         // Script actors are drawn only below the 48 px header.
         setClipRect(0, 48, 128, 150 - 48);
 
-        if (scriptRunning && itemReady) {
+        if (scriptRunning && sectionUnlocked) {
             drawScriptTasks();
             setClipRect(0, 0, 128, 150);
         }
@@ -2029,7 +2029,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             loadLevel(levelParam);
             prepareLevel(2);
 
-            saveLevelStateFlag(true);
+            syncSettings(true);
 
             resetInput(10);
         }
@@ -2290,7 +2290,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         Task.doneMask |= mask;
-        saveLevelStateFlag(true);
+        syncSettings(true);
         screenState = 18;
         screenTicks = -1;
     }
@@ -2369,7 +2369,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         if (keysPressed != 0) {
             storyPage++;
 
-            if (storyPage >= stageTextCount[storyIndex]) {
+            if (storyPage >= storyTextCount[storyIndex]) {
                 resetInput(0);
                 screenState = 19;
                 screenTicks = -1;
@@ -2381,7 +2381,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         if (screenTicks == 1 || redrawFlags != 0) {
             screenGraphics.drawImage(backBuffer, 0, 0, 20);
             fontLayer.currentPalette = 0;
-            fontLayer.drawMarkupText(screenGraphics, getResourceBytes(1, stageTextBase[storyIndex] + storyPage), 0, 64, 81, 33);
+            fontLayer.drawMarkupText(screenGraphics, getResourceBytes(1, storyTextBase[storyIndex] + storyPage), 0, 64, 81, 33);
             drawSoftKeyLabels(screenGraphics, 36, 32);
         }
     }
@@ -2410,7 +2410,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             if (scoreTotal > bestScores[selectedLevel]) {
                 bestScores[selectedLevel] = scoreTotal;
                 newBest = true;
-                saveLevelStateFlag(true);
+                syncSettings(true);
             }
             // Finishing level n makes level n + 1 selectable (unlockedLevels = n + 2), up to 8.
             if (unlockedLevels <= selectedLevel + 1) {
@@ -2492,21 +2492,21 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     break;
             }
 
-            // unlockMask remembers bonuses already given, so each is offered only once.
-            if ((unlockMask & bonusFlag) != 0) {
+            // bonusesGiven remembers bonuses already given, so each is offered only once.
+            if ((bonusesGiven & bonusFlag) != 0) {
                 bonusFlag = 0;
             }
 
-            unlockMask |= bonusFlag;
+            bonusesGiven |= bonusFlag;
 
             // Saved with the next level selected so that continuing resumes there
             if (selectedLevel == 7) {
                 selectedLevel = 0;
-                saveLevelStateFlag(true);
+                syncSettings(true);
                 selectedLevel = 7;
             } else {
                 selectedLevel++;
-                saveLevelStateFlag(true);
+                syncSettings(true);
                 selectedLevel--;
             }
         }
@@ -2677,7 +2677,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
      */
     private static void drawHud() {
         int bandTop, bandBottom;
-        int style = 0;
+        int healthEndX = 0;
 
         if (hintTimer > 0) {
             hintTimer--;
@@ -2800,11 +2800,11 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 icon = Task.slotValues[i];
             }
             if ((dirtyBits & 0x1) != 0) {
-                soundIcons[i] = -1;
+                iconsShown[i] = -1;
             }
 
-            // soundIcons caches the last icon drawn in each slot; -1 forces a redraw.
-            if (icon != soundIcons[i]) {
+            // iconsShown caches the last icon drawn in each slot; -1 forces a redraw.
+            if (icon != iconsShown[i]) {
                 lay.drawFrame(screenGraphics, 1, 3 + i * 11, 0, 0);
 
                 SpriteSheet small = stageLayers[6];
@@ -2854,7 +2854,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         break;
                 }
 
-                soundIcons[i] = icon;
+                iconsShown[i] = icon;
             }
         }
         if ((dirtyBits & 0x2) != 0) {
@@ -2906,19 +2906,19 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
 
             if ((dirtyBits & 0x20000) != 0) {
-                style = 26 + healthPx;
+                healthEndX = 26 + healthPx;
 
                 if (healthPx > 0) {
                     screenGraphics.setColor(0xBB0000);
-                    screenGraphics.drawLine(26, 142, style, 142);
+                    screenGraphics.drawLine(26, 142, healthEndX, 142);
                     screenGraphics.setColor(0xF50000);
-                    screenGraphics.drawLine(26, 143, style, 143);
+                    screenGraphics.drawLine(26, 143, healthEndX, 143);
                 }
 
                 screenGraphics.setColor(0x4F0000);
-                screenGraphics.drawLine(style, 142, 118, 142);
+                screenGraphics.drawLine(healthEndX, 142, 118, 142);
                 screenGraphics.setColor(0x860000);
-                screenGraphics.drawLine(style, 143, 118, 143);
+                screenGraphics.drawLine(healthEndX, 143, 118, 143);
 
                 if (healthAnim % 2 == 1) {
                     screenGraphics.setColor(0xcccccc);
@@ -2989,7 +2989,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     // Saves (true) or loads (false) settings, unlocks and best scores
-    private static void saveLevelStateFlag(boolean bSave) {
+    private static void syncSettings(boolean save) {
         RecordStore store = null;
 
         try {
@@ -2997,10 +2997,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
             RecordEnumeration e = store.enumerateRecords(null, null, false);
 
             // Record layout, little-endian: bytes 0..2 hold the sound, hints and vibration flags;
-            // 3..4 doneMask; 5..6 unlockMask; 7 unlockedLevels; 8 selectedLevel; 9..40 eight
+            // 3..4 doneMask; 5..6 bonusesGiven; 7 unlockedLevels; 8 selectedLevel; 9..40 eight
             // 4-byte best scores. The other 16 bytes of the 57 stay 0. Only the first record in
             // the store is written or read.
-            if (bSave) {
+            if (save) {
                 byte[] data = new byte[57];
                 int i = 0;
 
@@ -3009,7 +3009,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 data[i++] = vibrationEnabled ? (byte) 1 : (byte) 0;
 
                 i = writeShort(data, i, (short) Task.doneMask);
-                i = writeShort(data, i, (short) unlockMask);
+                i = writeShort(data, i, (short) bonusesGiven);
 
                 data[i++] = (byte) unlockedLevels;
                 data[i++] = (byte) selectedLevel;
@@ -3034,7 +3034,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                 // readShort sign-extends, so a mask with bit 15 set comes back negative.
                 Task.doneMask = readShort(data, i);
                 i += 2;
-                unlockMask = readShort(data, i);
+                bonusesGiven = readShort(data, i);
                 i += 2;
                 unlockedLevels = data[i++] & 0xFF;
                 selectedLevel = data[i++] & 0xFF;
@@ -4353,34 +4353,34 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         // Holding a direction key shifts the view gradually
         if ((keysHeld & (0x1000 | 0x10)) != 0) {
-            holdUp++;
-        } else {
-            holdUp = 0;
-        }
-
-        if ((keysHeld & (0x2000 | 0x40)) != 0) {
-            holdDown++;
-        } else {
-            holdDown = 0;
-        }
-
-        if ((keysHeld & (0x400 | 0x4)) != 0) {
             holdLeft++;
         } else {
             holdLeft = 0;
         }
 
-        if ((keysHeld & (0x800 | 0x100)) != 0) {
+        if ((keysHeld & (0x2000 | 0x40)) != 0) {
             holdRight++;
         } else {
             holdRight = 0;
         }
+
+        if ((keysHeld & (0x400 | 0x4)) != 0) {
+            holdUp++;
+        } else {
+            holdUp = 0;
+        }
+
+        if ((keysHeld & (0x800 | 0x100)) != 0) {
+            holdDown++;
+        } else {
+            holdDown = 0;
+        }
         // The look-ahead ramps over 6 frames of holding a key. After 3 frames it is 12288 * 3 / 6
-        // = 6144; from frame 6 on it is the full 12288 (4096 for holdLeft).
-        cameraX += holdUp < 6 ? 12288 * holdUp / 6 : 12288;
-        cameraX -= holdDown < 6 ? 12288 * holdDown / 6 : 12288;
-        cameraY += holdLeft < 6 ? 4096 * holdLeft / 6 : 4096;
-        cameraY -= holdRight < 6 ? 12288 * holdRight / 6 : 12288;
+        // = 6144; from frame 6 on it is the full 12288 (4096 for holdUp).
+        cameraX += holdLeft < 6 ? 12288 * holdLeft / 6 : 12288;
+        cameraX -= holdRight < 6 ? 12288 * holdRight / 6 : 12288;
+        cameraY += holdUp < 6 ? 4096 * holdUp / 6 : 4096;
+        cameraY -= holdDown < 6 ? 12288 * holdDown / 6 : 12288;
     }
 
     // Keeps the 14x15 tile ring buffer in the back buffer in step with the view

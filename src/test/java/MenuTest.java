@@ -86,7 +86,7 @@ public class MenuTest {
         Phone.set("soundEnabled", false);
         Phone.set("vibrationEnabled", true);
         Phone.set("showHints", true);
-        Phone.call("saveLevelStateFlag", false);
+        Phone.call("syncSettings", false);
         assertTrue("sound was saved on", Phone.flag("soundEnabled"));
         assertFalse(Phone.flag("vibrationEnabled"));
         assertFalse(Phone.flag("showHints"));
@@ -134,14 +134,14 @@ public class MenuTest {
         Phone.waitFor("the viewer", 10000, () -> Phone.num("screenState") == 8);
         Phone.settle();
         assertEquals(7, Phone.num("rangeIndex"));
-        assertTrue("section 7 is open from the start", Phone.flag("itemReady"));
+        assertTrue("section 7 is open from the start", Phone.flag("sectionUnlocked"));
         Phone.press(Phone.RIGHT);
         assertEquals(8, Phone.num("rangeIndex"));
-        assertFalse("section 8 needs level 1", Phone.flag("itemReady"));
+        assertFalse("section 8 needs level 1", Phone.flag("sectionUnlocked"));
         Phone.set("Task.doneMask", 3);
         Phone.press(Phone.LEFT);
         Phone.press(Phone.RIGHT);
-        assertTrue(Phone.flag("itemReady"));
+        assertTrue(Phone.flag("sectionUnlocked"));
     }
 
     @Test

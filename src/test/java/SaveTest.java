@@ -36,7 +36,7 @@ public class SaveTest {
         Phone.set("selectedLevel", 3);
         ((int[]) Phone.get("bestScores"))[2] = 1234;
         Phone.set("Task.doneMask", 7);
-        Phone.set("unlockMask", 6);
+        Phone.set("bonusesGiven", 6);
 
         Object first = Phone.midlet;
         Phone.openMainEntry(6);
@@ -52,6 +52,6 @@ public class SaveTest {
         assertEquals(3, Phone.num("selectedLevel"));
         assertEquals(1234, ((int[]) Phone.get("bestScores"))[2]);
         assertEquals(7, Phone.num("Task.doneMask"));
-        assertEquals(6, Phone.num("unlockMask"));
+        assertEquals(6, Phone.num("bonusesGiven"));
     }
 }
