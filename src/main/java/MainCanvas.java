@@ -9,7 +9,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -76,7 +75,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     // Music and sound variables
     //*************************************
     static Player[] players = new Player[3];
-    static int currentTrack = (int) cMIDlet.startTime;
+    static int currentTrack = -1;
     static long lastVibrateTime = 0L;
     static boolean soundEnabled = true;
     static boolean vibrationEnabled = true;
@@ -547,7 +546,6 @@ final class MainCanvas extends GameCanvas implements Runnable {
             Thread.yield();
         }
 
-        System.currentTimeMillis();
         screenState = 4;
         loadMenuResources();
 
@@ -667,8 +665,8 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         camera = new Task();
         Task.cameraRef = camera;
-        // The player is kind 0x40001 (262145), the kind that saveLevelState leaves out.
-        player = new Task(262145, 0, 0, 0, null);
+        // The player is kind 0x40001, the kind that saveLevelState leaves out.
+        player = new Task(0x40001, 0, 0, 0, null);
         Task.playerRef = player;
 
         resetGame();
@@ -1169,7 +1167,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the highlight for the current entry. It uses the same geometry as drawMenuEntries (16 px
+     * Draws the highlight for the current entry. It has the same geometry as drawMenuEntries (16 px
      * rows, +10 with a title, -13 base), so both must change together. Hidden entries before the
      * cursor do not take a row.
      */
@@ -1270,8 +1268,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         if ((keysPressed & (0x10000 | 0x4000 | 0x20)) != 0 && usableCount > 0) {
             // Entries 20 and 21 ask for confirmation first
             if (menuEntries[cursorRow] == 20 || menuEntries[cursorRow] == 21) {
-                // confirmPending doubles as the prompt flag: the first press shows the prompt and
-                // the second goes through.
+                // The first press shows the prompt and the second goes through.
                 if (!confirmPending) {
                     confirmPending = true;
                     redrawFlags = 1;
@@ -1509,7 +1506,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         if (screenTicks >= 1) {
             setClipRect(0, 0, 128, 150);
-            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             drawMenuCursor(screenGraphics, 88);
             handleMenuInput();
         }
@@ -1549,7 +1546,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(0, 3), 0, 64, 10, 17);
             fontLayer.currentPalette = 0;
 
-            for (int i = 0; i < 8 && i <= 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 int col;
 
                 fontLayer.drawTextAt(backBufferGraphics, "" + ((i + menuPage * 4) / 8 + 1), 0, 8, 37 + i * 16, 17);
@@ -1573,7 +1570,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             drawPageCounter(menuPage + 1, 2);
             drawSoftKeyLabels(backBufferGraphics, 29, 36);
         }
-        screenGraphics.drawImage(backBuffer, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     // Level 8 is already loaded; otherwise show the loading message first
@@ -1717,15 +1714,15 @@ final class MainCanvas extends GameCanvas implements Runnable {
                         mask = 4;
                         break;
 
-                    case 0xA:
+                    case 10:
                         mask = 8;
                         break;
 
-                    case 0xB:
+                    case 11:
                         mask = 16;
                         break;
 
-                    case 0xC:
+                    case 12:
                         mask = 64;
                         break;
 
@@ -1748,7 +1745,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                             stageLayers[6].drawGroup(backBufferGraphics, 6, 59, 38, 0, 0, 0);
                             break;
 
-                        case 0xA:
+                        case 10:
                             stageLayers[6].drawGroup(backBufferGraphics, 0, 54, 38, 0, 0, 0);
                             stageLayers[6].drawGroup(backBufferGraphics, 0, 74, 38, 0, 0, 0);
                             break;
@@ -1772,7 +1769,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        screenGraphics.drawImage(backBuffer, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         // Script actors are drawn only below the 48 px header.
         setClipRect(0, 48, 128, 150 - 48);
 
@@ -1815,7 +1812,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         if (screenTicks == 1) {
             setOffscreenClip(0, 0, 128, 150);
 
-            backBufferGraphics.setColor(-16777216);
+            backBufferGraphics.setColor(0xff000000);
             backBufferGraphics.fillRect(0, 0, 128, 150);
 
             menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 0, 0, 0, 0);
@@ -1823,7 +1820,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             drawRangeCounter();
         }
 
-        screenGraphics.drawImage(backBuffer, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawRangeCounter() {
@@ -1839,7 +1836,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         stageLayers[6].drawGroup(backBufferGraphics, 2, 44, 125, 0, 0, 0);
         stageLayers[6].drawGroup(backBufferGraphics, 6, 84, 125, 0, 0, 0);
         fontLayer.currentPalette = 0;
-        fontLayer.drawText(backBufferGraphics, "" + (current) + " / " + total, 64, 130, 33);
+        fontLayer.drawText(backBufferGraphics, "" + current + " / " + total, 64, 130, 33);
     }
 
     /**
@@ -1877,7 +1874,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
             if (rangeIndex == 0) {
                 String ver = "v ";
-                String property = ((MIDlet) cMIDlet.instance).getAppProperty(versionKey);
+                String property = cMIDlet.instance.getAppProperty(versionKey);
                 int dots = 0;
 
                 // Keep only the major and minor version parts
@@ -1895,7 +1892,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
             drawSoftKeyLabels(backBufferGraphics, 6, rangeIndex < rangeEnd ? 32 : 36);
         }
-        screenGraphics.drawImage(backBuffer, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -1972,10 +1969,10 @@ final class MainCanvas extends GameCanvas implements Runnable {
             menuLayers[2].drawGroup(backBufferGraphics, 2, 64, 28, 0, 0, 0);
             menuLayers[2].drawGroup(backBufferGraphics, 0, 64, 36, 0, 0, 0);
 
-            for (int i = 0; i < 8 && i <= 3; i++) {
+            for (int i = 0; i < 4; i++) {
                 fontLayer.currentPalette = 0;
 
-                if (i + menuPage * 4 + 0 > maxIndex) {
+                if (i + menuPage * 4 > maxIndex) {
                     fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, 9), 0, 64, 45 + 17 * i, 17);
                 } else {
                     fontLayer.drawMarkupText(backBufferGraphics, getResourceBytes(1, 1 + (i + menuPage * 4)), 0, 64, 45 + 17 * i, 17);
@@ -1983,7 +1980,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
             }
         }
 
-        screenGraphics.drawImage(backBuffer, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         menuLayers[2].drawGroup(screenGraphics, 2, 64, 45 + 17 * selectedLevel + 8, 0, 0, 0);
         menuLayers[2].drawGroup(screenGraphics, 2, 64, 45 + 17 * selectedLevel + 10, 0, 0, 0);
 
@@ -2025,8 +2022,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         if (screenTicks == 2) {
             startTime = System.currentTimeMillis();
 
-            int levelParam = 0 + selectedLevel;
-            loadLevel(levelParam);
+            loadLevel(selectedLevel);
             prepareLevel(2);
 
             syncSettings(true);
@@ -2244,7 +2240,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         setClipRect(0, 0, 128, 150);
-        screenGraphics.drawImage(backBuffer, 0, 0, 20);
+        screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 
         if (!confirmPending) {
             drawMenuCursor(screenGraphics, 70);
@@ -2379,7 +2375,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         }
 
         if (screenTicks == 1 || redrawFlags != 0) {
-            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
             fontLayer.currentPalette = 0;
             fontLayer.drawMarkupText(screenGraphics, getResourceBytes(1, storyTextBase[storyIndex] + storyPage), 0, 64, 81, 33);
             drawSoftKeyLabels(screenGraphics, 36, 32);
@@ -2513,7 +2509,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         if (redrawFlags != 0) {
             redrawFlags = 0;
-            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         // 0x14020 is the confirm set 0x10000 | 0x4000 | 0x20. A pending bonus plays its cutscene
@@ -2631,7 +2627,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
         if (redrawFlags != 0) {
             redrawFlags = 0;
-            screenGraphics.drawImage(backBuffer, 0, 0, 20);
+            screenGraphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if ((keysPressed & 0x14020) != 0) {
@@ -2922,9 +2918,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                 if (healthAnim % 2 == 1) {
                     screenGraphics.setColor(0xcccccc);
-                    screenGraphics.drawLine(26 + healthAnimFrom, 142, 26 + healthAnimTo + 0, 142);
+                    screenGraphics.drawLine(26 + healthAnimFrom, 142, 26 + healthAnimTo, 142);
                     screenGraphics.setColor(0xffffff);
-                    screenGraphics.drawLine(26 + healthAnimFrom, 143, 26 + healthAnimTo + 0, 143);
+                    screenGraphics.drawLine(26 + healthAnimFrom, 143, 26 + healthAnimTo, 143);
                 }
 
                 lastHealth = healthPx;
@@ -2949,9 +2945,9 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
                 if (energyAnim % 2 == 1) {
                     screenGraphics.setColor(0xcccccc);
-                    screenGraphics.drawLine(26 + energyAnimFrom, 145, 26 + energyAnimTo + 0, 145);
+                    screenGraphics.drawLine(26 + energyAnimFrom, 145, 26 + energyAnimTo, 145);
                     screenGraphics.setColor(0xffffff);
-                    screenGraphics.drawLine(26 + energyAnimFrom, 146, 26 + energyAnimTo + 0, 146);
+                    screenGraphics.drawLine(26 + energyAnimFrom, 146, 26 + energyAnimTo, 146);
                 }
 
                 lastEnergy = energyPx;
@@ -3471,7 +3467,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
                     if (imageKeys[j] == key) {
                         found = j;
 
-                        // imageCollision holds the tileCollision byte for tile A, which getTileAt reads
+                        // imageCollision holds tile A's tileCollision byte, which getTileAt reads
                         // back. A negative A leaves it at 0.
                         if (a >= 0) {
                             imageCollision[j] = tileCollision[a];
@@ -3520,7 +3516,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the tileCollision byte of the cell's tile, 0 for an empty cell and -1 outside the map.
+     * Returns the cell's tileCollision byte, 0 for an empty cell and -1 outside the map.
      */
     static int getTileAt(int x, int y) {
         if (x >= 0 && x < mapWidth && y >= 0 && y < mapHeight) {
@@ -3596,14 +3592,14 @@ final class MainCanvas extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sets a checkpoint: the respawn position in fixed point (x << 8), its lock flag, and a
+     * Sets a checkpoint: the respawn position in fixed point (x << 8), its facing, and a
      * command type that is replayed on reload.
      */
-    static void setCheckpoint(int x, int y, boolean flag, int cooldown) {
+    static void setCheckpoint(int x, int y, boolean faceLeft, int command) {
         respawnX = x << 8;
         respawnY = y << 8;
-        respawnFacingLeft = flag;
-        respawnCommand = cooldown;
+        respawnFacingLeft = faceLeft;
+        respawnCommand = command;
         saveLevelState();
     }
 
@@ -3742,7 +3738,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
         loadingObjects = false;
         // Checkpoint state is applied after all objects exist, so that uids can be matched.
         restoreLevelState();
-        // A checkpoint's cooldown value is run as a runCommand command type with value 1.
+        // A checkpoint's command is run again, with value 1.
         if (respawnCommand != 0) {
             runCommand(respawnCommand, 1);
         }
@@ -4614,7 +4610,7 @@ final class MainCanvas extends GameCanvas implements Runnable {
 
     /**
      * While a script runs and the letterbox has finished opening, the world is limited to y
-     * 25..93, the gap between the bars drawLetterbox paints. While a message banner is up, nothing is
+     * 25..93, the gap between drawLetterbox's bars. While a message banner is up, nothing is
      * drawn below 150 - bannerHeight. updateView applies the same limits to objects.
      */
     private static void drawClipped(int clipX, int clipY, int clipW, int clipH, int drawX, int drawY) {

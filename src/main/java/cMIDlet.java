@@ -4,7 +4,6 @@ public class cMIDlet extends MIDlet
 {
 	static MainCanvas	engine;
 	static cMIDlet		instance;
-	public static long startTime = -1L;
 
 	public cMIDlet() {
 		instance = this;
